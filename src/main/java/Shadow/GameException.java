@@ -1,0 +1,4 @@
+package Shadow;
+
+public class GameException extends Exception {
+}
