@@ -107,13 +107,13 @@ public class GameCanvas extends FullCanvas {
 	/* ***** DRAWING ***** */
 	public void drawTextLeft(int id, int x, int y, String text) {
 		this.graphics.drawString(text, x, 
-				y + MainPRG.textOffset,
+				y + MainPRG.textOffsetY,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawTextCentered(int id, int x, int y, String text) {
 		this.graphics.drawString(text, x,
-				y + MainPRG.textOffset,
+				y + MainPRG.textOffsetY,
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -182,7 +182,7 @@ public class GameCanvas extends FullCanvas {
 	/* ***** PAUSE MENU ***** */
 
 	private void drawPauseMenu(Graphics g) {
-		Texts texts = MainPRG.texts;
+		LanguageLines texts = MainPRG.texts;
 		int align = Graphics.TOP | Graphics.HCENTER;
 		if (!fixedHeight) {
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
@@ -258,12 +258,12 @@ public class GameCanvas extends FullCanvas {
 						| Graphics.LEFT);
 			} else {
 				this.graphics = g;
-				if (MainPRG.drawState >= 0)
-					game.drawHud();
-				else if (game.messageText != "") {
-					game.drawMessage();
+				if (MainPRG.loadProgress >= 0)
+					game.drawLoading();
+				else if (game.text != "") {
+					game.drawDialogText();
 				} else {
-					game.drawFrame(0);
+					game.renderFrame(0);
 				}
 				this.graphics = null;
 			}

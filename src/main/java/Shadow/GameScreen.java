@@ -204,7 +204,7 @@ public class GameScreen
     };    
     private void drawPauseMenu(Graphics g)
     {
-        LocaleStrings lc = MainPRG.texts;
+        LanguageLines lc = MainPRG.texts;
         int anchor = Graphics.HCENTER | Graphics.TOP;
         int offset = 0;
         if (!smallScreen) g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -279,13 +279,13 @@ public class GameScreen
                 {
                     game.drawLoading();
                 }
-                else if (game.message != "")
+                else if (game.text != "")
                 {
-                    game.drawMessage();
+                    game.drawDialogText();
                 }
                 else
                 {
-                    game.drawScreen(0);
+                    game.renderFrame(0);
                 }
 
                 // Reset so that later calls again see no buffer.
@@ -681,7 +681,7 @@ public class GameScreen
     static final int FLAG_CLIP = 1;
     static final int FLAG_REPEAT = 2;
 
-    public void drawBobTiled(int slot, int x, int y, int frame, int frameWidth, int flags)
+    public void drawStripFrame(int slot, int x, int y, int frame, int frameWidth, int flags)
     {
         // Placing the strip here puts the left edge of frame number frame at x.
         int cornerX = x - frameWidth * frame;

@@ -7,12 +7,12 @@ public class LanguageLines {
     private int count;
     private Class resourceOwner;
     private int lineCount;
-    private GameView resources;
+    private GameScreen resources;
     public String lines[];
 
     private String[] readLines(String fileName,int setLineNumbers)
     {
-        int fileLength = resources.getResourceSize(fileName);
+        int fileLength = resources.resourceSize(fileName);
         byte readBuffer[] = new byte[fileLength];
         DataInputStream in = new DataInputStream(resourceOwner.getResourceAsStream(fileName));
         try
@@ -72,7 +72,7 @@ public class LanguageLines {
     }
 
 
-    LanguageLines(GameView rm)
+    LanguageLines(GameScreen rm)
     {
         resourceOwner = getClass();
         lineCount = 0;
@@ -100,7 +100,7 @@ public class LanguageLines {
         return count;
     }
 
-    public String getLine(int index)
+    public String get(int index)
     {
         if(index<lineCount && index >=0)
         {

@@ -14,11 +14,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class MainPRG extends MIDlet implements Runnable {
+public class MainPRG extends Piglet implements Runnable {
 
     private Display display;
     public GameScreen canvas;
-    static LocaleStrings texts;
+    static LanguageLines texts;
     Font font;
     TileMap tileMap;
     public Thread gameThread;
@@ -39,6 +39,8 @@ public class MainPRG extends MIDlet implements Runnable {
     static int menuCount = 0;
     static int defaultDelay = 40;
     static int lineHeight;
+    /** Y offset of drawn text. */
+    static int textOffsetY = 0;
     static int countdown = 0;
     byte[] saveData;
     /**
@@ -324,7 +326,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.resumeGame();
             canvas.textOnly = true;
         }
-        tileMap.release();
+        tileMap.clearBuffer();
         if (stage != LAST_STAGE - 1) {
             canvas.init(false, this);
         }
@@ -338,7 +340,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (stage != LAST_STAGE - 1) {
             canvas.release();
-            tileMap.scrollTiles(0, 4, 2);
+            tileMap.createBuffer(0, 4, 2);
         } else if (canvas.graphics == null) {
             canvas.init(false, this);
         }
@@ -373,12 +375,12 @@ public class MainPRG extends MIDlet implements Runnable {
      * leaves.
      */
     private void runRadarView() throws GameException {
-        int scale = canvas.max(canvas.screenWidth / tileMap.cols, canvas.screenHeight / tileMap.rows);
+        int scale = canvas.max(canvas.screenWidth / tileMap.mapWidth, canvas.screenHeight / tileMap.mapHeight);
         if (scale < 1) {
             scale = 1;
         }
-        int mapW = tileMap.cols * scale;
-        int mapH = tileMap.rows * scale;
+        int mapW = tileMap.mapWidth * scale;
+        int mapH = tileMap.mapHeight * scale;
         int dotSize = 5 * scale;
         if (mapW <= canvas.screenWidth && mapH <= canvas.screenHeight) {
             mapOffsetX = canvas.centerX - mapW / 2;
@@ -394,10 +396,10 @@ public class MainPRG extends MIDlet implements Runnable {
             if (redraw) {
                 canvas.fillRectGray(0, 0, canvas.screenWidth, canvas.screenHeight, 64);
                 canvas.fillRectGray(mapOffsetX, mapOffsetY, mapW, mapH, 255);
-                for (int col = 0; col < tileMap.cols; col++) {
-                    for (int row = 0; row < tileMap.rows; row++) {
+                for (int col = 0; col < tileMap.mapWidth; col++) {
+                    for (int row = 0; row < tileMap.mapHeight; row++) {
                         // visible holds one entry per 2 × 2 block of tiles.
-                        if (tileMap.visible[col / 2][row / 2] == 0) {
+                        if (tileMap.seen[col / 2][row / 2] == 0) {
                             canvas.fillRectGray(col * scale + mapOffsetX,
                                     row * scale + mapOffsetY, scale, scale, 128);
                         } else {
@@ -951,9 +953,9 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setClip(handX, rowY, TILE_SIZE,
                     canvas.min(TILE_SIZE, endY - rowY));
             if (s.name == "MurasakiHandL") {
-                canvas.drawBob(tileMap.bobId, handX - TILE_SIZE * 6, rowY - TILE_SIZE, 1);
+                canvas.drawBob(tileMap.imageIndex, handX - TILE_SIZE * 6, rowY - TILE_SIZE, 1);
             } else {
-                canvas.drawBob(tileMap.bobId, handX - TILE_SIZE * 7, rowY - TILE_SIZE, 1);
+                canvas.drawBob(tileMap.imageIndex, handX - TILE_SIZE * 7, rowY - TILE_SIZE, 1);
             }
         }
     }
@@ -1137,7 +1139,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     private void updateTileMap(long now) {
-        tileMap.paint(cameraX, cameraY, 0);
+        tileMap.draw(cameraX, cameraY, 0);
     }
 
     /**
@@ -1477,7 +1479,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                     if (kind == "MurasakiHandR") {
                         handROffset = 0;
-                        s.spawn(kind, TILE_SIZE * tileMap.cols - HAND_WIDTH / 2, y, 0, 0, BOB_ID_40, 0, 2,
+                        s.spawn(kind, TILE_SIZE * tileMap.mapWidth - HAND_WIDTH / 2, y, 0, 0, BOB_ID_40, 0, 2,
                                 canvas.getGameTime());
                     }
                     s.setBox(-HAND_WIDTH / 2, 0, HAND_WIDTH / 2, HAND_HEIGHT);
@@ -2048,7 +2050,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (s.name == "MurasakiHandL") {
                     s.x = -HAND_WIDTH / 2 + TILE_SIZE * 2;
                 } else {
-                    s.x = TILE_SIZE * tileMap.cols + HAND_WIDTH / 2 - TILE_SIZE * 2;
+                    s.x = TILE_SIZE * tileMap.mapWidth + HAND_WIDTH / 2 - TILE_SIZE * 2;
                 }
                 int swing = canvas.sine((int) (now / 10L % 360L));
                 if (swing > 0) {
@@ -2112,7 +2114,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             }
                             canvas.freeBob(BOB_ID_41);
                             System.gc();
-                            tileMap.release();
+                            tileMap.clearBuffer();
                             loadMurasakiSprite();
                             bossTileX = x / TILE_SIZE;
                             bossTileY = y / TILE_SIZE;
@@ -2141,7 +2143,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // While the torch is lit, a new flame appears every FLAME_MS.
         if (stage == 6 && torchOn && now - lastFlameMs > FLAME_MS) {
             lastFlameMs = now;
-            spawnSprite("FlameA", tileMap.findTileCol((int) canvas.getRandomScale(14L) + 13), 0);
+            spawnSprite("FlameA", tileMap.findTileCol((int) canvas.randomScale(14L) + 13), 0);
         }
     }
 
@@ -2466,7 +2468,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // Moving timerBase forward by 40000 ms adds 40 s to the countdown in updateTimer. It
             // also lowers the stage 7 row from getTimeLeft by 500 px (40000 / 80).
             timerBase += 40000L;
-            tileMap.collected = true;
+            tileMap.dirty = true;
             hudDirty = true;
         }
     }
@@ -2555,15 +2557,15 @@ public class MainPRG extends MIDlet implements Runnable {
             tileMap.setKeyColor((short) 22, 10375732);
         }
         if (!altTiles) {
-            for (int col = 0; col < tileMap.cols; col++) {
-                for (int row = 0; row < tileMap.rows; row++) {
+            for (int col = 0; col < tileMap.mapWidth; col++) {
+                for (int row = 0; row < tileMap.mapHeight; row++) {
                     if (tileMap.tiles[0][col][row] == 16) {
                         tileMap.tiles[0][col][row] = 0;
                     }
                 }
             }
         }
-        tileMap.initTiles(0, 0, 0);
+        tileMap.setClearColor(0, 0, 0);
         setLoadProgress(90);
         // Skeleton colours by stage: A up to stage 2, B for stages 3 and 4, C for stages 5 and 7.
         // Stage 6 loads Veril and the flame instead.
@@ -2919,8 +2921,8 @@ public class MainPRG extends MIDlet implements Runnable {
     private int countFloorTiles() {
         int count = 0;
         int layer = tileMap.layerCount() - 1;
-        for (int y = 0; y < tileMap.rows; y++) {
-            for (int x = 0; x < tileMap.cols; x++) {
+        for (int y = 0; y < tileMap.mapHeight; y++) {
+            for (int x = 0; x < tileMap.mapWidth; x++) {
                 if (tileMap.tiles[layer][x][y] > 0) {
                     count++;
                 }
@@ -3056,7 +3058,7 @@ public class MainPRG extends MIDlet implements Runnable {
             while (playLevel()) {
             }
         } catch (GameException e) {
-            tileMap.release();
+            tileMap.clearBuffer();
             releaseAssets();
             canvas.init(false, this);
         }
@@ -3772,8 +3774,8 @@ public class MainPRG extends MIDlet implements Runnable {
         System.out.println("a");
         if (canvas == null) {
             canvas = new GameScreen(this);
-            display = Display.getDisplay(this);
-            texts = new LocaleStrings(canvas);
+            display = LMVirtDispl.getDisplay(this);
+            texts = new LanguageLines(canvas);
             gameThread.start();
         }
     }

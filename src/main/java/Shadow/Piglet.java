@@ -31,7 +31,7 @@ public abstract class Piglet {
 
     }
 
-    public final boolean platformRequest(String s) {
+    public final boolean platformRequest(String s) throws javax.microedition.io.ConnectionNotFoundException {
         return LMVirtDispl.mmLMMidlet.platformRequest(s);
     }
 

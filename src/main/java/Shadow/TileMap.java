@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class TileMap {
 
-    private GameView gamerv;         			   // Reference to the main game class
+    private GameScreen gamerv;         			   // Reference to the main game class
     public int mapWidth;                 			   // Number of tile columns in the map
     public int mapHeight;                			   // Number of tile rows in the map
 
@@ -46,7 +46,7 @@ public class TileMap {
     int clearGreen;
     int clearBlue;
 
-	public TileMap(GameView gamerv, int viewX, int viewY, int viewW, int viewH )
+	public TileMap(GameScreen gamerv, int viewX, int viewY, int viewW, int viewH )
 	{  
 		this.gamerv = gamerv;
 		tilesPerRow = 0;
@@ -69,8 +69,8 @@ public class TileMap {
 	{
 		if ( viewX < 0 )  viewX = 0;
 		if ( viewY < 0 )  viewY = 0;
-		if ( viewW > gamerv.screenMaxX  ) viewW = gamerv.screenMaxX;
-		if ( viewH > gamerv.screenMaxY ) viewH = gamerv.screenMaxY;
+		if ( viewW > gamerv.screenWidth  ) viewW = gamerv.screenWidth;
+		if ( viewH > gamerv.screenHeight ) viewH = gamerv.screenHeight;
 
 		this.viewX = viewX;
 		this.viewY = viewY;
@@ -136,7 +136,7 @@ public class TileMap {
 		}
 		else
 		{
-			int length = gamerv.getResourceSize( mapFile );
+			int length = gamerv.resourceSize( mapFile );
 	
 			if ( length == -1 )
 	        	{
@@ -209,11 +209,11 @@ public class TileMap {
 	{
 		imageIndex = size;
 
-		gamerv.loadImage( imageIndex, imageFile );
+		gamerv.loadBob( imageIndex, imageFile );
 		// Calculate the number of tiles per row
-		if ( gamerv.images[imageIndex] != null ) 
+		if ( gamerv.bobs[imageIndex] != null ) 
 		{
-	    	tilesPerRow = gamerv.images[imageIndex].getWidth() / TILE_SIZE;
+	    	tilesPerRow = gamerv.bobs[imageIndex].getWidth() / TILE_SIZE;
 			return( true );
 		}
 		return ( false );
@@ -239,7 +239,7 @@ public class TileMap {
         int screenY;
         short tile;
 
-		lastScrollTime = gamerv.currentTime();
+		lastScrollTime = gamerv.getGameTime();
 
         // Set target tile positon of scroll
         scrollX = tileX;
@@ -302,7 +302,7 @@ public class TileMap {
 					{
 						// Draw the tile to the screen
 						bufferGraphics.setClip(screenX, screenY, TILE_SIZE, TILE_SIZE);
-						bufferGraphics.drawImage(gamerv.images[imageIndex],
+						bufferGraphics.drawImage(gamerv.bobs[imageIndex],
                         							screenX - tile % tilesPerRow *
                                                  		 TILE_SIZE,
                                                  		screenY - tile / tilesPerRow *
@@ -357,13 +357,13 @@ public class TileMap {
         	endRow = mapHeight;
 
 		// Is the map buffer more than half off screen?
-        if ( forBuffer && ( MainPRG.statusFlags == 0 ) )
+        if ( forBuffer && ( MainPRG.stateFlags == 0 ) )
 		{
     		if ((((this.scrollX + bufferCols < startCol + 4) ||
             		((this.scrollX > endCol - 4) ||
             		((this.scrollY + bufferRows < startRow + 4) ||
             		(this.scrollY > endRow - 4)))) &&
-            		(gamerv.currentTime() - lastScrollTime > 1000))
+            		(gamerv.getGameTime() - lastScrollTime > 1000))
             		|| dirty) 
 			{
 			// Re-center the buffer over the screen
@@ -418,7 +418,7 @@ public class TileMap {
 							// This is screen position of buffer we need to draw
 			    			bufCol = (bufStartCol * TILE_SIZE) + viewX - mapX;
 			    			bufRow = (bufStartRow * TILE_SIZE) + viewY - mapY;
-	            			if ((gamerv.currentTime() / 100) % 10 == 0)
+	            			if ((gamerv.getGameTime() / 100) % 10 == 0)
 	            			{
 	            			}
 							// Draw the offscreen buffer to the main screen
@@ -456,7 +456,7 @@ public class TileMap {
 	                                      screenY,
 	                                      TILE_SIZE,
 	                                      TILE_SIZE);
-							gamerv.graphics.drawImage(gamerv.images[imageIndex],
+							gamerv.graphics.drawImage(gamerv.bobs[imageIndex],
 	                           screenX - (tile % tilesPerRow)
 	                           * TILE_SIZE,
 	                           screenY - (tile / tilesPerRow)
@@ -467,27 +467,27 @@ public class TileMap {
         		}
         	}
         }
-		gamerv.graphics.setClip(0, 0, gamerv.screenMaxX + 1, gamerv.screenMaxY + 1);
+		gamerv.graphics.setClip(0, 0, gamerv.screenWidth + 1, gamerv.screenHeight + 1);
 	}
     
 
 	/** Convert a tile coordinate to a pixel coordinate **/
-	public int tileToPixelX(int tileX) 
+	public int findTileCol(int tileX) 
 	{ 
 		return tileX * TILE_SIZE;
 	}
 
-	public int tileToPixel(int tileY) 
+	public int findTileRow(int tileY) 
 	{
 		return tileY * TILE_SIZE;
     }
     
-	public int getPixelWidth() 
+	public int pixelWidth() 
 	{ 
 		return mapWidth * TILE_SIZE;
 	}
 
-	public int getPixelHeight() 
+	public int pixelHeight() 
 	{	
 		return mapHeight * TILE_SIZE;
 	}
@@ -502,7 +502,7 @@ public class TileMap {
 		return viewHeight;
 	}
 
-	public int getTile(int x, int y, int layer) 
+	public int tileAt(int x, int y, int layer) 
 	{  
 		int tile;
 		
@@ -526,13 +526,13 @@ public class TileMap {
 		catch(ArrayIndexOutOfBoundsException e) {}
 	}
 
-	public int getLayers() 
+	public int layerCount() 
 	{ 
 		return layers;
 	}
 
 	/** Define a 'flat block' tile and color for display **/
-	public boolean addFlatBlock(short tile, int color) 
+	public boolean setKeyColor(short tile, int color) 
 	{
 		if (flatCount == MAX_FLAT_BLOCKS) 
 		{
@@ -566,7 +566,7 @@ public class TileMap {
 		return false;
 	}
 
-	public void releaseData() 
+	public void dispose() 
 	{
 		tiles = null;
 	    seen = null;

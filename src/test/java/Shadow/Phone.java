@@ -1,0 +1,71 @@
+package Shadow;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts LMMainPRG in MicroEmulator's headless phone, as the README's headless start does, and
+ * sends it keys and commands the way the host does. One phone a JVM: the build forks one for each
+ * test class.
+ */
+final class Phone {
+    interface Condition {
+        boolean holds();
+    }
+
+    static LMMainPRG midlet;
+
+    static LMMainPRG start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "Shadow.LMMainPRG", "--propertiesjad", "Shadow.jad"});
+        waitFor(new Condition() {
+            public boolean holds() {
+                return LMVirtDispl.mmLMMidlet != null && current() != null;
+            }
+        }, 10000);
+        midlet = LMVirtDispl.mmLMMidlet;
+        return midlet;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(LMVirtDispl.mmLMMidlet).getCurrent();
+    }
+
+    static DisplayAccess host() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static void waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Holds the key of a game action down for the given time, then lets it go. */
+    static void hold(int gameAction, long millis) throws InterruptedException {
+        holdKey(((Canvas) current()).getKeyCode(gameAction), millis);
+    }
+
+    static void holdKey(int keyCode, long millis) throws InterruptedException {
+        host().keyPressed(keyCode);
+        Thread.sleep(millis);
+        host().keyReleased(keyCode);
+    }
+
+    static void press(int gameAction) throws InterruptedException {
+        hold(gameAction, 150);
+    }
+
+    static void pressKey(int keyCode) throws InterruptedException {
+        holdKey(keyCode, 150);
+    }
+}
