@@ -19,6 +19,7 @@ final class Phone {
     }
 
     static LMMainPRG midlet;
+    static MainPRG game;
 
     static LMMainPRG start() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
@@ -30,6 +31,54 @@ final class Phone {
         }, 10000);
         midlet = LMVirtDispl.mmLMMidlet;
         return midlet;
+    }
+
+    /** Starts the phone and, as the licence server would, grants the licence; "Play" starts the game. */
+    static MainPRG play() throws Exception {
+        start();
+        final Displayable refused = current();
+        midlet._notifyStatus(0);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current() != refused;
+            }
+        }, 5000);
+        press(Canvas.FIRE);
+        press(Canvas.FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current() instanceof GameScreen;
+            }
+        }, 5000);
+        game = midlet.mainPrg;
+        return game;
+    }
+
+    /** True while the game thread runs through the named method of MainPRG. */
+    static boolean inside(String method) {
+        StackTraceElement[] stack = game.gameThread.getStackTrace();
+        for (int i = 0; i < stack.length; i++) {
+            if (stack[i].getMethodName().equals(method) && stack[i].getClassName().equals("Shadow.MainPRG")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void waitInside(final String method, long millis) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return inside(method);
+            }
+        }, millis);
+    }
+
+    static void waitOutside(final String method, long millis) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !inside(method);
+            }
+        }, millis);
     }
 
     static Displayable current() {
@@ -56,9 +105,10 @@ final class Phone {
     }
 
     static void holdKey(int keyCode, long millis) throws InterruptedException {
-        host().keyPressed(keyCode);
+        DisplayAccess host = host();
+        host.keyPressed(keyCode);
         Thread.sleep(millis);
-        host().keyReleased(keyCode);
+        host.keyReleased(keyCode);
     }
 
     static void press(int gameAction) throws InterruptedException {
