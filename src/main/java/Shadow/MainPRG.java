@@ -1826,7 +1826,7 @@ public class MainPRG extends Piglet implements Runnable {
      * Tests every live, on-screen sprite except windows against the box the player swept since the
      * last frame. The first hit returns, so there is at most one hit per frame. Enemy boxes are
      * scaled to half their size (two thirds for Murasaki hands). For a Skeleton (boundLeft -10,
-     * boundRight 10) this means a hit when minX - 4 < s.x < maxX + 4.
+     * boundRight 10) this means a hit when minX - 14 < s.x < maxX + 14.
      */
     private boolean checkPlayerHit(long now) {
         int minX = 0;
@@ -1869,16 +1869,16 @@ public class MainPRG extends Piglet implements Runnable {
                 mul = 1;
                 div = 2;
             }
-            int overlapLeft = minX - s.boundLeft * mul / div - 8 - 1;
-            int overlapRight = maxX - s.boundRight * mul / div + 8 + 1;
+            int overlapLeft = minX - s.boundRight * mul / div - 8 - 1;
+            int overlapRight = maxX - s.boundLeft * mul / div + 8 + 1;
             int overlapTop;
             // Crouching narrows the margin above the player's feet from 25 px to 11 px.
             if ((stateFlags & FLAG_CROUCH) != 0) {
-                overlapTop = minY - s.boundTop * mul / div - 11;
+                overlapTop = minY - s.boundBottom * mul / div - 11;
             } else {
-                overlapTop = minY - s.boundTop * mul / div - 25;
+                overlapTop = minY - s.boundBottom * mul / div - 25;
             }
-            int overlapBottom = maxY - s.boundBottom * mul / div;
+            int overlapBottom = maxY - s.boundTop * mul / div;
             if (s.x < overlapRight && s.x > overlapLeft && s.y < overlapBottom && s.y > overlapTop) {
                 // Murasaki and its hands are not pushed on contact. Every other sprite steps 8 px
                 // away from the player.

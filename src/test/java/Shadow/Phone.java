@@ -54,6 +54,38 @@ final class Phone {
         return game;
     }
 
+    /** From the title, through the options screen, into a run with the given saved progress and round. */
+    static void startRun(int progress, int round) throws Exception {
+        waitInside("runTitle", 15000);
+        press(Canvas.FIRE);
+        waitInside("runMainMenu", 2000);
+        MainPRG.progressMain = progress;
+        press(Canvas.FIRE);
+        waitInside("runOptionsMenu", 2000);
+        for (int i = progress; i > round; i--) {
+            press(Canvas.UP);
+        }
+        press(Canvas.FIRE);
+        waitInside("playLevel", 3000);
+    }
+
+    /** Waits for the stage to be under the player's control. */
+    static void waitForPlay() throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !game.canvas.textOnly && inside("playLevel") && !inside("showMessage");
+            }
+        }, 15000);
+    }
+
+    static void waitForText(final String text, long millis) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return text.equals(game.text);
+            }
+        }, millis);
+    }
+
     /** True while the game thread runs through the named method of MainPRG. */
     static boolean inside(String method) {
         StackTraceElement[] stack = game.gameThread.getStackTrace();
