@@ -35,7 +35,9 @@ final class Phone {
 
     /** Starts the phone and, as the licence server would, grants the licence; "Play" starts the game. */
     static MainPRG play() throws Exception {
-        start();
+        if (midlet == null) {
+            start();
+        }
         final Displayable refused = current();
         midlet._notifyStatus(0);
         waitFor(new Condition() {
@@ -54,7 +56,41 @@ final class Phone {
         return game;
     }
 
-    /** From the title, through the options screen, into a run with the given saved progress and round. */
+    /** Stage 1 with the stage number set so that its exit leads to the given stage. */
+    static void skipTo(int stage) throws Exception {
+        waitForPlay();
+        MainPRG.stage = stage - 1;
+        int key = game.canvas.getKeyCode(Canvas.RIGHT);
+        host().keyPressed(key);
+        try {
+            waitInside("showResults", 15000);
+        } finally {
+            host().keyReleased(key);
+        }
+        waitForText(MainPRG.texts.get(15) + " " + stage, 30000);
+        waitForPlay();
+    }
+
+    /** Presses fire until the scrolling text box is gone. */
+    static void readBanner() throws Exception {
+        waitInside("showScrollingText", 10000);
+        for (int i = 0; i < 20 && inside("showScrollingText"); i++) {
+            press(Canvas.FIRE);
+            Thread.sleep(1000);
+        }
+        waitOutside("showScrollingText", 1000);
+    }
+
+    static Sprite sprite(String name) {
+        for (int i = 0; i < MainPRG.MAX_SPRITES; i++) {
+            if (MainPRG.sprites[i].name.equals(name)) {
+                return MainPRG.sprites[i];
+            }
+        }
+        return null;
+    }
+
+    /** From the title, through the options screen, into a run with the given saved progress and round, up to stage 1's banner. */
     static void startRun(int progress, int round) throws Exception {
         waitInside("runTitle", 15000);
         press(Canvas.FIRE);
@@ -67,6 +103,7 @@ final class Phone {
         }
         press(Canvas.FIRE);
         waitInside("playLevel", 3000);
+        waitForText(MainPRG.texts.get(15) + " 1", 5000);
     }
 
     /** Waits for the stage to be under the player's control. */

@@ -42,7 +42,6 @@ public class PlayTest {
     @Test
     public void a_stageLoadsWithItsBanner() throws Exception {
         Phone.startRun(1, 1);
-        Phone.waitForText(MainPRG.texts.get(15) + " 1", 5000);
         assertEquals(25, game.tileMap.mapWidth);
         assertEquals(3, MainPRG.killTotal);
         assertEquals(2, MainPRG.totalTargets);
