@@ -1,5 +1,7 @@
 package Shadow;
 
+import com.nokia.mid.sound.Sound;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,8 +59,24 @@ public class GameScreen
     int resourceSizes[];
     int resourceOffsets[];
 
-    void onIdle(int value) {};
-    void onFrame(int value0, int value1, int value2) {};
+    static final int SOUND_COUNT = 10;
+    Sound sounds[] = new Sound[SOUND_COUNT];
+
+    // Stops one sound
+    void onIdle(int value)
+    {
+        sounds[value].stop();
+    };
+    // Stops the other sounds, then plays this one value1 times (0 or less: endlessly)
+    void onFrame(int value0, int value1, int value2)
+    {
+        for (int i = 1; i < SOUND_COUNT; i++)
+        {
+            if (sounds[i] != null) sounds[i].stop();
+        }
+        if (value1 < 0) value1 = 0;
+        sounds[value0].play(value1);
+    };
 
     MainPRG game;
 
@@ -919,12 +937,28 @@ public class GameScreen
         if ((angle < 0) || (angle >= 360)) return 0;
         return sineTable[angle];
     };
+    // Loads a tone sequence resource as sound id; once one has loaded the menus show the sound entries
     public void handleCommand(int id, String command)
     {
         onEvent(id);
+        try
+        {
+            byte[] data = new byte[resourceSize(command)];
+            DataInputStream dis = new DataInputStream(ownerClass.getResourceAsStream(command));
+            dis.readFully(data);
+            dis.close();
+            sounds[id] = new Sound(data, Sound.FORMAT_TONE);
+            extendedMenu = true;
+        }
+        catch (Exception e) {}
     }
 
-    public void onEvent(int id) { }
+    // Frees sound id
+    public void onEvent(int id)
+    {
+        sounds[id] = null;
+        System.gc();
+    }
     
     public boolean openStore(String storeName)
     {

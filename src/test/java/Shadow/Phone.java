@@ -1,5 +1,9 @@
 package Shadow;
 
+import com.nokia.mid.sound.Sound;
+
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -20,6 +24,8 @@ final class Phone {
 
     static LMMainPRG midlet;
     static MainPRG game;
+    /** The sounds heard since the last clearHeard(), by the index GameScreen keeps them at. */
+    static boolean[] heard = new boolean[GameScreen.SOUND_COUNT];
 
     static LMMainPRG start() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
@@ -53,7 +59,37 @@ final class Phone {
             }
         }, 5000);
         game = midlet.mainPrg;
+        Thread listener = new Thread() {
+            public void run() {
+                while (true) {
+                    for (int i = 0; i < heard.length; i++) {
+                        heard[i] |= playing(i);
+                    }
+                    Thread.yield();
+                }
+            }
+        };
+        listener.setDaemon(true);
+        listener.start();
         return game;
+    }
+
+    /** True while the sound's own thread plays it. */
+    static boolean playing(int sound) {
+        try {
+            Field player = Sound.class.getDeclaredField("player");
+            player.setAccessible(true);
+            Thread thread = (Thread) player.get(game.canvas.sounds[sound]);
+            return thread != null && thread.isAlive();
+        } catch (Exception noSound) {
+            return false;
+        }
+    }
+
+    static void clearHeard() {
+        for (int i = 0; i < heard.length; i++) {
+            heard[i] = false;
+        }
     }
 
     /** Stage 1 with the stage number set so that its exit leads to the given stage. */

@@ -41,7 +41,16 @@ public class PlayTest {
 
     @Test
     public void a_stageLoadsWithItsBanner() throws Exception {
+        Phone.waitInside("runTitle", 15000);
+        Phone.clearHeard();
         Phone.startRun(1, 1);
+        // the title music stops when the run starts, and the stage start plays
+        assertTrue(game.canvas.sounds[MainPRG.SFX_START] == null);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.heard[2];
+            }
+        }, 2000);
         assertEquals(25, game.tileMap.mapWidth);
         assertEquals(3, MainPRG.killTotal);
         assertEquals(2, MainPRG.totalTargets);
@@ -54,12 +63,14 @@ public class PlayTest {
     public void b_itemsGiveAmmoTimeAndACountOnTheHud() throws Exception {
         final int ammo = MainPRG.ammo;
         final int seconds = MainPRG.secondsLeft;
+        Phone.clearHeard();
         walkRightUntil(new Phone.Condition() {
             public boolean holds() {
                 return MainPRG.kills == 1;
             }
         });
         assertEquals(ammo + 50, MainPRG.ammo);
+        assertTrue(Phone.heard[7]);
         assertTrue(MainPRG.secondsLeft > seconds + 30);
         assertEquals(0, game.tileMap.tileAt(MainPRG.TILE_SIZE * 6, MainPRG.TILE_SIZE * 4, 0));
         Phone.waitFor(new Phone.Condition() {
@@ -102,6 +113,7 @@ public class PlayTest {
 
     @Test
     public void d_enemiesWalkTurnAtEdgesAndHurtOnContact() throws Exception {
+        Phone.clearHeard();
         Phone.hold(Canvas.RIGHT, 100);
         final Sprite walker = sprite("SkeletonA", MainPRG.TILE_SIZE * 5);
         int x = walker.x;
@@ -114,6 +126,8 @@ public class PlayTest {
             }
         }, 10000);
         assertTrue(MainPRG.invulnerable);
+        Thread.sleep(100);
+        assertTrue(Phone.heard[6]);
         walkRightUntil(new Phone.Condition() {
             public boolean holds() {
                 return sprite("SkeletonA", MainPRG.TILE_SIZE * 2) != null;
@@ -141,6 +155,7 @@ public class PlayTest {
         }, 10000);
         Phone.host().keyReleased(game.canvas.getKeyCode(toward));
         int ammo = MainPRG.ammo;
+        Phone.clearHeard();
         Phone.press(Canvas.FIRE);
         assertEquals(ammo - 1, MainPRG.ammo);
         assertEquals(1, MainPRG.thrownCount);
@@ -150,16 +165,20 @@ public class PlayTest {
         }
         assertEquals("NULL", walker.name);
         assertEquals(1, MainPRG.enemiesKilled);
+        Thread.sleep(100);
+        assertTrue(Phone.heard[5]);
     }
 
     @Test
     public void f_exitGivesResultsRankAndRewardThenTheNextStage() throws Exception {
+        Phone.clearHeard();
         walkRightUntil(new Phone.Condition() {
             public boolean holds() {
                 return Phone.inside("showResults");
             }
         });
         Phone.waitForText(MainPRG.texts.get(23), 5000);
+        assertTrue(Phone.heard[3]);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return game.text.startsWith(MainPRG.texts.get(29) + ": ");
@@ -174,6 +193,7 @@ public class PlayTest {
     public void g_healthAtZeroGivesGameOverAndTheContinueCountdown() throws Exception {
         Phone.waitForPlay();
         int continues = MainPRG.continues;
+        Phone.clearHeard();
         MainPRG.health = 0;
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -181,6 +201,7 @@ public class PlayTest {
             }
         }, 1000);
         Phone.waitForText(MainPRG.texts.get(21), 5000);
+        assertTrue(Phone.heard[4]);
         Phone.waitForText(MainPRG.texts.get(19) + " (" + continues + ")", 5000);
         Phone.waitForText(MainPRG.texts.get(20) + " 9", 3000);
         Phone.waitForText(MainPRG.texts.get(20) + " 8", 3000);
