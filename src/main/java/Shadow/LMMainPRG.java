@@ -90,6 +90,10 @@ public class LMMainPRG extends MIDlet implements LicenseManagerIntf, CommandList
 	}
 
 	protected void pauseApp() {
+		if (mainPrg != null) {
+			mainPrg.pauseApp();
+			resumePending = true;
+		}
 	}
 	
 	public void commandAction(Command command, Displayable _displayable) {
