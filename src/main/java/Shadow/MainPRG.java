@@ -398,7 +398,7 @@ public class MainPRG extends Piglet implements Runnable {
                 canvas.fillRectGray(mapOffsetX, mapOffsetY, mapW, mapH, 255);
                 for (int col = 0; col < tileMap.mapWidth; col++) {
                     for (int row = 0; row < tileMap.mapHeight; row++) {
-                        // visible holds one entry per 2 × 2 block of tiles.
+                        // seen holds one entry per 2 × 2 block of tiles.
                         if (tileMap.seen[col / 2][row / 2] == 0) {
                             canvas.fillRectGray(col * scale + mapOffsetX,
                                     row * scale + mapOffsetY, scale, scale, 128);

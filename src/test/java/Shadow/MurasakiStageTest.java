@@ -24,21 +24,13 @@ public class MurasakiStageTest {
         assertEquals(4, MainPRG.round);
         // round 4's stage 6: beating Veril opens the last round, whose stage 7 follows at once
         Phone.skipTo(6);
-        final int key = game.canvas.getKeyCode(Canvas.RIGHT);
-        Phone.host().keyPressed(key);
-        Phone.waitInside("playIntro", 15000);
-        Phone.host().keyReleased(key);
-        Phone.readBanner();
-        Phone.waitFor(new Phone.Condition() {
+        Phone.walkRightUntil(new Phone.Condition() {
             public boolean holds() {
-                return MainPRG.playerY == MainPRG.TILE_SIZE * 22;
+                return Phone.inside("playIntro");
             }
-        }, 3000);
-        Sprite veril = Phone.sprite("Veril");
-        veril.health = 1;
-        veril.baseY = MainPRG.playerY - 50;
-        Phone.hold(Canvas.RIGHT, 50);
-        Phone.press(Canvas.FIRE);
+        });
+        Phone.readBanner();
+        Phone.shootVeril();
         Phone.readBanner();
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {

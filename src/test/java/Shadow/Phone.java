@@ -96,15 +96,37 @@ final class Phone {
     static void skipTo(int stage) throws Exception {
         waitForPlay();
         MainPRG.stage = stage - 1;
+        walkRightUntil(new Condition() {
+            public boolean holds() {
+                return inside("showResults");
+            }
+        });
+        waitForText(MainPRG.texts.get(15) + " " + stage, 30000);
+        waitForPlay();
+    }
+
+    static void walkRightUntil(Condition condition) throws Exception {
         int key = game.canvas.getKeyCode(Canvas.RIGHT);
         host().keyPressed(key);
         try {
-            waitInside("showResults", 15000);
+            waitFor(condition, 15000);
         } finally {
             host().keyReleased(key);
         }
-        waitForText(MainPRG.texts.get(15) + " " + stage, 30000);
-        waitForPlay();
+    }
+
+    /** Once the player stands on stage 6's floor, puts Veril, down to its last hit, in a shuriken's path and throws. */
+    static void shootVeril() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MainPRG.playerY == MainPRG.TILE_SIZE * 22;
+            }
+        }, 3000);
+        Sprite veril = sprite("Veril");
+        veril.health = 1;
+        veril.baseY = MainPRG.playerY - 50;
+        hold(Canvas.RIGHT, 50);
+        press(Canvas.FIRE);
     }
 
     /** Presses fire until the scrolling text box is gone. */

@@ -29,16 +29,6 @@ public class PlayTest {
         return null;
     }
 
-    static void walkRightUntil(Phone.Condition condition) throws Exception {
-        int key = game.canvas.getKeyCode(Canvas.RIGHT);
-        Phone.host().keyPressed(key);
-        try {
-            Phone.waitFor(condition, 15000);
-        } finally {
-            Phone.host().keyReleased(key);
-        }
-    }
-
     @Test
     public void a_stageLoadsWithItsBanner() throws Exception {
         Phone.waitInside("runTitle", 15000);
@@ -64,7 +54,7 @@ public class PlayTest {
         final int ammo = MainPRG.ammo;
         final int seconds = MainPRG.secondsLeft;
         Phone.clearHeard();
-        walkRightUntil(new Phone.Condition() {
+        Phone.walkRightUntil(new Phone.Condition() {
             public boolean holds() {
                 return MainPRG.kills == 1;
             }
@@ -128,7 +118,7 @@ public class PlayTest {
         assertTrue(MainPRG.invulnerable);
         Thread.sleep(100);
         assertTrue(Phone.heard[6]);
-        walkRightUntil(new Phone.Condition() {
+        Phone.walkRightUntil(new Phone.Condition() {
             public boolean holds() {
                 return sprite("SkeletonA", MainPRG.TILE_SIZE * 2) != null;
             }
@@ -172,7 +162,7 @@ public class PlayTest {
     @Test
     public void f_exitGivesResultsRankAndRewardThenTheNextStage() throws Exception {
         Phone.clearHeard();
-        walkRightUntil(new Phone.Condition() {
+        Phone.walkRightUntil(new Phone.Condition() {
             public boolean holds() {
                 return Phone.inside("showResults");
             }

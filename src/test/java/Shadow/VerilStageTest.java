@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -16,10 +15,11 @@ public class VerilStageTest {
         Phone.startRun(1, 1);
         Phone.skipTo(6);
         assertNotNull(game.canvas.bobs[MainPRG.BOB_ID_43]);
-        final int key = game.canvas.getKeyCode(Canvas.RIGHT);
-        Phone.host().keyPressed(key);
-        Phone.waitInside("playIntro", 15000);
-        Phone.host().keyReleased(key);
+        Phone.walkRightUntil(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.inside("playIntro");
+            }
+        });
         assertNotNull(Phone.sprite("Veril"));
         // the bridge of row 6 and the trap floors flash with it, then the bridge is gone
         Phone.waitFor(new Phone.Condition() {
@@ -47,16 +47,7 @@ public class VerilStageTest {
                 return Phone.sprite("FlameA") != null;
             }
         }, 3000);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return MainPRG.playerY == MainPRG.TILE_SIZE * 22;
-            }
-        }, 3000);
-        Sprite veril = Phone.sprite("Veril");
-        veril.health = 1;
-        veril.baseY = MainPRG.playerY - 50;
-        Phone.hold(Canvas.RIGHT, 50);
-        Phone.press(Canvas.FIRE);
+        Phone.shootVeril();
         Phone.waitInside("finishVerilStage", 5000);
         Phone.readBanner();
         assertEquals(2, MainPRG.round);
