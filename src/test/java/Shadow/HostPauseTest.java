@@ -28,12 +28,7 @@ public class HostPauseTest {
         Thread.sleep(500);
         assertSame(game.canvas, Phone.current());
         assertTrue(game.canvas.paused);
-        Phone.pressKey(Canvas.KEY_STAR);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return !game.canvas.paused;
-            }
-        }, 1000);
+        Phone.resumeWithStar();
         Phone.hold(Canvas.RIGHT, 500);
         assertTrue(MainPRG.playerX > x);
         assertFalse(Phone.midlet.resumePending);

@@ -129,6 +129,16 @@ final class Phone {
         press(Canvas.FIRE);
     }
 
+    /** Presses * in the paused game and waits for it to play on. */
+    static void resumeWithStar() throws Exception {
+        pressKey(Canvas.KEY_STAR);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !game.canvas.paused;
+            }
+        }, 1000);
+    }
+
     /** Presses fire until the scrolling text box is gone. */
     static void readBanner() throws Exception {
         waitInside("showScrollingText", 10000);

@@ -208,12 +208,7 @@ public class PlayTest {
         assertTrue(game.canvas.paused && game.canvas.showPauseMenu);
         Thread.sleep(300);
         assertTrue(game.canvas.paused);
-        Phone.pressKey(Canvas.KEY_STAR);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return !game.canvas.paused;
-            }
-        }, 1000);
+        Phone.resumeWithStar();
         String[] views = {"showTextFile", "runRadarView"};
         int[] keys = {Canvas.KEY_NUM1, Canvas.KEY_NUM2};
         for (int i = 0; i < views.length; i++) {
