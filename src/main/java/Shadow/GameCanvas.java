@@ -315,16 +315,16 @@ public class GameCanvas extends FullCanvas {
 
 	protected void keyPressed(int keyCode) {
 		try {
-			this.gameActionKeys[getGameAction(keyCode)] = true;
 			setKeyState(keyCode, true);
+			this.gameActionKeys[getGameAction(keyCode)] = true;
 		} catch (Exception e) {
 
 		}
 	}
 
 	protected void keyReleased(int keyCode) {
-		this.gameActionKeys[getGameAction(keyCode)] = false;
 		setKeyState(keyCode, false);
+		this.gameActionKeys[getGameAction(keyCode)] = false;
 	}
 
 	public void clearKeys() {
@@ -479,10 +479,11 @@ public class GameCanvas extends FullCanvas {
 		int paletteIndex = 0;
 		while ((paletteIndex < imageData.length) && (matches < 4)) {
 			if (paletteIndex > 1) {
-				bitDepth = imageData[(paletteIndex - 1)]
-						+ (imageData[(paletteIndex - 2)] << 8);
+				bitDepth = (imageData[(paletteIndex - 1)] & 0xFF)
+						+ ((imageData[(paletteIndex - 2)] & 0xFF) << 8);
 				numColors = bitDepth / 3;
 			}
+			matches = 0;
 
 			if (imageData[paletteIndex] == 80) {
 				matches++;
@@ -516,20 +517,20 @@ public class GameCanvas extends FullCanvas {
 				loopMax += 3;
 				i += 3;
 			}
+			long newCrc = computeCrc(imageData, paletteOffset - 4, paletteOffset
+					+ numColors * 3);
+			int crcIndex = paletteOffset + numColors * 3;
+			imageData[crcIndex] = ((byte) (int) ((newCrc
+					& 0xFF000000) >> 24));
+			imageData[(crcIndex + 1)] = ((byte) (int) ((newCrc
+					& 0xFF0000) >> 16));
+			imageData[(crcIndex + 2)] = ((byte) (int) ((newCrc
+					& 0xFF00) >> 8));
+			imageData[(crcIndex + 3)] = ((byte) (int) (newCrc & 0xFF));
 		} else {
 			System.out.println("Error, file " + filename
 					+ " doesn't contain a palette!");
 		}
-		long newCrc = computeCrc(imageData, paletteOffset - 4, paletteOffset
-				+ numColors * 3);
-		int crcIndex = paletteOffset + numColors * 3;
-		imageData[crcIndex] = ((byte) (int) ((newCrc
-				& 0xFF000000) >> 24));
-		imageData[(crcIndex + 1)] = ((byte) (int) ((newCrc
-				& 0xFF0000) >> 16));
-		imageData[(crcIndex + 2)] = ((byte) (int) ((newCrc
-				& 0xFF00) >> 8));
-		imageData[(crcIndex + 3)] = ((byte) (int) (newCrc & 0xFF));
 		Image created;
 		try {
 			created = Image.createImage(imageData, 0, fileSize);
@@ -675,8 +676,8 @@ public class GameCanvas extends FullCanvas {
 		DataInputStream dis = new DataInputStream(ownerClass
 				.getResourceAsStream(this.dataFile));
 		try {
-			dis.skip(this.recordOffsets[recordIndex]);
-			dis.read(data);
+			dis.skipBytes(this.recordOffsets[recordIndex]);
+			dis.readFully(data);
 			dis.close();
 		} catch (Exception e) {
 			try {
@@ -684,6 +685,7 @@ public class GameCanvas extends FullCanvas {
 			} catch (Exception exc) {
 
 			}
+			return null;
 		}
 		return data;
 	}
@@ -818,9 +820,7 @@ public class GameCanvas extends FullCanvas {
 		byte[] buffer = new byte[150];
 		try {
 			byte[] record = recordStore.getRecord(recordStore.getNextRecordID() - 1);
-			for (int i = 0; i < record.length; i++) {
-				text = text + (char) record[i];
-			}
+			text = new String(record);
 		} catch (Exception exc) {
 
 		}

@@ -463,18 +463,18 @@ public class GameScreen
         {
             // Offsets count from the start of the pack file, so a fresh stream is skipped forward
             // for each read.
-            dis.skip(resourceOffsets[found]);
-            dis.read(bs);
+            dis.skipBytes(resourceOffsets[found]);
+            dis.readFully(bs);
             dis.close();
         }
         catch (Exception e)
         {
-            // On a read error the buffer is still returned and may be only partly filled.
             try
             {
                 dis.close();
             }
             catch (Exception ex) {};
+            return null;
         }
 
         return bs;
@@ -566,8 +566,10 @@ public class GameScreen
             // At each position the two bytes before it are read as the low half of a big-endian
             // chunk length. When the 'P' of the chunk type is reached they belong to the palette
             // chunk, so a length of 48 gives 16 colors.
-            if (pos > 1) colorCount = (imageBytes[pos - 1] + (imageBytes[pos - 2] << 8)) / 3;
+            if (pos > 1) colorCount = ((imageBytes[pos - 1] & 0xFF) + ((imageBytes[pos - 2] & 0xFF) << 8)) / 3;
 
+            // A partial match counts for nothing
+            bytesSeen = 0;
             byte b = imageBytes[pos];
             if (b == 80)
             {
@@ -614,16 +616,16 @@ public class GameScreen
                 b = palInfo[pos2++];
                 imageBytes[pos++] = b;
             }
-        }
 
-        // Rewrite the palette chunk's CRC
-        long newCrc = crc32(imageBytes, paletteStart - 4, paletteStart + colorCount * 3);
-        // The CRC covers the 4 type bytes plus the palette data and is stored big-endian right
-        // after the data. With 16 colors it fills paletteStart + 48 to paletteStart + 51.
-        imageBytes[paletteStart + colorCount * 3 + 0] = (byte)((newCrc & 0xFF000000) >> 24);
-        imageBytes[paletteStart + colorCount * 3 + 1] = (byte)((newCrc & 0xFF0000) >> 16);
-        imageBytes[paletteStart + colorCount * 3 + 2] = (byte)((newCrc & 0xFF00) >> 8);
-        imageBytes[paletteStart + colorCount * 3 + 3] = (byte)(newCrc & 0xFF);
+            // Rewrite the palette chunk's CRC
+            long newCrc = crc32(imageBytes, paletteStart - 4, paletteStart + colorCount * 3);
+            // The CRC covers the 4 type bytes plus the palette data and is stored big-endian right
+            // after the data. With 16 colors it fills paletteStart + 48 to paletteStart + 51.
+            imageBytes[paletteStart + colorCount * 3 + 0] = (byte)((newCrc & 0xFF000000) >> 24);
+            imageBytes[paletteStart + colorCount * 3 + 1] = (byte)((newCrc & 0xFF0000) >> 16);
+            imageBytes[paletteStart + colorCount * 3 + 2] = (byte)((newCrc & 0xFF00) >> 8);
+            imageBytes[paletteStart + colorCount * 3 + 3] = (byte)(newCrc & 0xFF);
+        }
 
         Image im;
         try
@@ -853,17 +855,17 @@ public class GameScreen
     {
         try
         {
-            // The catch drops any key whose game action falls outside gameActionHeld.
-            gameActionHeld[getGameAction(keyCode)] = true;
+            // The key is held even when its game action falls outside gameActionHeld.
             setKeyState(keyCode, true);
+            gameActionHeld[getGameAction(keyCode)] = true;
         }
         catch (Exception e) {}
     }
 
     protected void keyReleased(int keyCode)
     {
-        gameActionHeld[getGameAction(keyCode)] = false;
         setKeyState(keyCode, false);
+        gameActionHeld[getGameAction(keyCode)] = false;
     }
 
     public void clearKeys()
@@ -1012,11 +1014,8 @@ public class GameScreen
             // the empty string is returned.
             byte[] data = recordStore.getRecord(recordStore.getNextRecordID() - 1);
 
-            for (int i = 0; i < data.length; i++)
-            {
-                // Each byte becomes one char, so only ASCII text comes back as addRecord wrote it.
-                output = output + (char)data[i];
-            }
+            // Decoded as addRecord encoded it
+            output = new String(data);
             
             return output;
         }

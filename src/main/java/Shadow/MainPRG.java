@@ -1913,6 +1913,7 @@ public class MainPRG extends Piglet implements Runnable {
             if (toScreenX(s.x) < canvas.clipLeft - 20 || toScreenX(s.x) > canvas.clipRight + 20) {
                 s.name = "NULL";
                 missed++;
+                continue;
             }
             int oldX = s.x;
             s.move(now);

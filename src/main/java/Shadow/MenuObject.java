@@ -77,7 +77,7 @@ public class MenuObject {
 		switch (iType) {
 		case 0:
 			if (imDisplayImage != null)
-				g.drawImage(imDisplayImage, iWidth / 2, iY, Graphics.TOP
+				g.drawImage(imDisplayImage, iX + iWidth / 2, iY, Graphics.TOP
 						| Graphics.HCENTER);
 			else {
 				if (sDisplayText.length() > 0) {
@@ -116,7 +116,7 @@ public class MenuObject {
 			}
 			if (Styles.IS_LINE_REQ) {
 				g.setColor(Styles.LINE_COLOR);
-				g.drawLine(iX, iY - 2, iWidth, iY - 2);
+				g.drawLine(iX, iY - 2, iX + iWidth - 1, iY - 2);
 			}
 			break;
 		case 2:
@@ -133,7 +133,7 @@ public class MenuObject {
 				g.setColor(Styles.ODP_BACK);
 				if (!Styles.BG_IMG_EXISTS)
 					g.fillRect(iX, iY, iWidth, iHeight);
-				g.setColor(Styles.ODP_BACK);
+				g.setColor(Styles.ODP_COLOR);
 				g.drawImage(imDisplayImage, iX, iY + 2, 0);
 				g.drawString(sDisplayText, iX + (imDisplayImage.getWidth() + 10), iY
 						+ imDisplayImage.getHeight() / 2, 0);

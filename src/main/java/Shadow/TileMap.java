@@ -262,12 +262,14 @@ public class TileMap {
 		int endCol = scrollX + bufferCols;
 		int endRow = scrollY + bufferRows;
 		// Copy the tiles into the offscreen buffer
+		// Without a clear colour the buffer is cleared black, so no old tile stays under an empty one
+		bufferGraphics.setColor( 0 );
 		if ( clearRed != -1 )
 		{
 			bufferGraphics.setColor( clearRed,clearGreen,clearBlue );
-			bufferGraphics.setClip( 0 ,0, bufferWidth, bufferHeight );
-			bufferGraphics.fillRect( 0, 0, bufferWidth, bufferHeight );
 		}
+		bufferGraphics.setClip( 0 ,0, bufferWidth, bufferHeight );
+		bufferGraphics.fillRect( 0, 0, bufferWidth, bufferHeight );
 		for (int y = scrollY; y < endRow; y++) 
 		{
 			for (int x = scrollX; x < endCol; x++) 

@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the jobs: texts, maps, palettes, keys, sprites, jumps and the licence pages' text. */
+/** The rules under the jobs: texts, maps and the map buffer, palettes, keys, sprites, jumps, and the licence pages' text and rows. */
 public class RulesTest {
     static GameScreen screen;
 
@@ -51,6 +53,21 @@ public class RulesTest {
     }
 
     @Test
+    public void aMovedMapBufferKeepsNoOldTileWhereTheMapIsEmpty() throws Exception {
+        TileMap map = new TileMap(screen, 0, 0, 175, 140);
+        map.loadMap("/pics/map1.MAP", 1, 2);
+        map.loadTileset("/pics/tile1.png", 1);
+        map.createBuffer(0, 0, 0);
+        map.renderBuffer(0, 0, 0);
+        map.renderBuffer(8, 0, 0);
+        Field buffer = TileMap.class.getDeclaredField("buffer");
+        buffer.setAccessible(true);
+        // the wall at column 0 was drawn where column 8, empty, is now
+        assertEquals(0, map.tiles[0][8][0]);
+        assertEquals(0, pixel((Image) buffer.get(map), 8, 8));
+    }
+
+    @Test
     public void aPaletteImageTakesTheNewColours() {
         byte[] palette = new byte[48];
         palette[3] = (byte) 160;
@@ -59,6 +76,27 @@ public class RulesTest {
         image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0xA00000, pixel[0] & 0xFFFFFF);
         assertEquals(116, image.getWidth());
+    }
+
+    // a broken PNG never finishes loading: the timeout fails it
+    @Test(timeout = 10000)
+    public void paletteImagesWithStrayHeaderLettersLongPalettesOrNoPaletteLoad() {
+        byte[] palette = new byte[144];
+        palette[3] = (byte) 160;
+        // 80 by 592 puts two more 'P's before the palette chunk; 48 colours are 144 bytes
+        String[] files = {"/strip80.png", "/colours48.png"};
+        for (int i = 0; i < files.length; i++) {
+            assertEquals(0xA00000, pixel(screen.createPaletteImage(files[i], palette), 0, 0));
+            assertEquals(0xA00000, pixel(new GameCanvas(null).createPaletteImage(files[i], palette), 0, 0));
+        }
+        assertEquals(128, screen.createPaletteImage("/pics/tile1.png", palette).getWidth());
+        assertEquals(128, new GameCanvas(null).createPaletteImage("/pics/tile1.png", palette).getWidth());
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
     }
 
     @Test
@@ -115,5 +153,22 @@ public class RulesTest {
             joined.append(i > 0 ? " " : "").append(rows[i]);
         }
         assertEquals("A licence is needed to play this game on the phone.", joined.toString());
+    }
+
+    @Test
+    public void anOptionRowWithoutBackgroundImageShowsItsLabel() {
+        MenuObject row = new MenuObject(0, 0, 100, 20, 2, "Buy");
+        row.imDisplayImage = Image.createImage(8, 8);
+        Image page = Image.createImage(100, 20);
+        Styles.BG_IMG_EXISTS = false;
+        row.vpaint(page.getGraphics(), false);
+        Styles.BG_IMG_EXISTS = true;
+        boolean label = false;
+        for (int x = 18; x < 100; x++) {
+            for (int y = 0; y < 20; y++) {
+                label |= pixel(page, x, y) != Styles.ODP_BACK;
+            }
+        }
+        assertTrue(label);
     }
 }
