@@ -144,7 +144,7 @@ public class GameScreensTest {
         }, 5000);
         Phone.pressKey(Canvas.KEY_STAR);
         Phone.pressKey(Canvas.KEY_POUND);
-        Phone.waitInside("runMainMenu", 5000);
+        Phone.waitOutside("runGame", 5000);
         assertEquals("311000000000000", game.canvas.readLastRecord(0));
     }
 

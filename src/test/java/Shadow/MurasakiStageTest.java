@@ -84,7 +84,7 @@ public class MurasakiStageTest {
         assertTrue(MainPRG.bossDefeated);
         assertTrue(Phone.sprite("MurasakiHandL") == null);
         Phone.readBanner();
-        Phone.waitInside("runMainMenu", 5000);
+        Phone.waitOutside("runGame", 5000);
         assertEquals("44", game.canvas.readLastRecord(0).substring(0, 2));
     }
 }

@@ -32,7 +32,7 @@ final class Phone {
                 "Shadow.LMMainPRG", "--propertiesjad", "Shadow.jad"});
         waitFor(new Condition() {
             public boolean holds() {
-                return LMVirtDispl.mmLMMidlet != null && current() != null;
+                return LMVirtDispl.mmLMMidlet != null && current() != null && current().isShown();
             }
         }, 10000);
         midlet = LMVirtDispl.mmLMMidlet;
@@ -84,6 +84,15 @@ final class Phone {
         } catch (Exception noSound) {
             return false;
         }
+    }
+
+    /** Waits for the sound to be heard: its thread may start after the screen has changed. */
+    static void waitHeard(final int sound) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return heard[sound];
+            }
+        }, 2000);
     }
 
     static void clearHeard() {

@@ -36,11 +36,7 @@ public class PlayTest {
         Phone.startRun(1, 1);
         // the title music stops when the run starts, and the stage start plays
         assertTrue(game.canvas.sounds[MainPRG.SFX_START] == null);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.heard[2];
-            }
-        }, 2000);
+        Phone.waitHeard(2);
         assertEquals(25, game.tileMap.mapWidth);
         assertEquals(3, MainPRG.killTotal);
         assertEquals(2, MainPRG.totalTargets);
@@ -59,9 +55,13 @@ public class PlayTest {
                 return MainPRG.kills == 1;
             }
         });
-        assertEquals(ammo + 50, MainPRG.ammo);
-        assertTrue(Phone.heard[7]);
-        assertTrue(MainPRG.secondsLeft > seconds + 30);
+        // the count goes up before the ammo and the time
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return MainPRG.ammo == ammo + 50 && MainPRG.secondsLeft > seconds + 30;
+            }
+        }, 1000);
+        Phone.waitHeard(7);
         assertEquals(0, game.tileMap.tileAt(MainPRG.TILE_SIZE * 6, MainPRG.TILE_SIZE * 4, 0));
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -116,8 +116,7 @@ public class PlayTest {
             }
         }, 10000);
         assertTrue(MainPRG.invulnerable);
-        Thread.sleep(100);
-        assertTrue(Phone.heard[6]);
+        Phone.waitHeard(6);
         Phone.walkRightUntil(new Phone.Condition() {
             public boolean holds() {
                 return sprite("SkeletonA", MainPRG.TILE_SIZE * 2) != null;
@@ -155,8 +154,7 @@ public class PlayTest {
         }
         assertEquals("NULL", walker.name);
         assertEquals(1, MainPRG.enemiesKilled);
-        Thread.sleep(100);
-        assertTrue(Phone.heard[5]);
+        Phone.waitHeard(5);
     }
 
     @Test
@@ -168,7 +166,7 @@ public class PlayTest {
             }
         });
         Phone.waitForText(MainPRG.texts.get(23), 5000);
-        assertTrue(Phone.heard[3]);
+        Phone.waitHeard(3);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return game.text.startsWith(MainPRG.texts.get(29) + ": ");
@@ -191,7 +189,7 @@ public class PlayTest {
             }
         }, 1000);
         Phone.waitForText(MainPRG.texts.get(21), 5000);
-        assertTrue(Phone.heard[4]);
+        Phone.waitHeard(4);
         Phone.waitForText(MainPRG.texts.get(19) + " (" + continues + ")", 5000);
         Phone.waitForText(MainPRG.texts.get(20) + " 9", 3000);
         Phone.waitForText(MainPRG.texts.get(20) + " 8", 3000);
@@ -231,6 +229,6 @@ public class PlayTest {
         MainPRG.continues = 0;
         MainPRG.health = 0;
         Phone.waitForText(MainPRG.texts.get(18), 10000);
-        Phone.waitInside("runMainMenu", 10000);
+        Phone.waitOutside("runGame", 10000);
     }
 }

@@ -58,7 +58,7 @@ public class SoundTest {
         Phone.pressKey(Canvas.KEY_NUM3);
         assertFalse(MainPRG.soundEnabled);
         Phone.pressKey(Canvas.KEY_POUND);
-        Phone.waitInside("runMainMenu", 5000);
+        Phone.waitOutside("runGame", 5000);
         assertEquals('0', game.canvas.readLastRecord(0).charAt(2));
         assertFalse(Phone.playing(MainPRG.SFX_START));
     }

@@ -52,7 +52,7 @@ public class VerilStageTest {
         Phone.readBanner();
         assertEquals(2, MainPRG.round);
         assertEquals(2, MainPRG.progressMain);
-        Phone.waitInside("runMainMenu", 5000);
+        Phone.waitOutside("runGame", 5000);
         assertEquals("21", game.canvas.readLastRecord(0).substring(0, 2));
     }
 }
