@@ -151,11 +151,16 @@ final class Phone {
     /** Presses fire until the scrolling text box is gone. */
     static void readBanner() throws Exception {
         waitInside("showScrollingText", 10000);
-        for (int i = 0; i < 20 && inside("showScrollingText"); i++) {
+        leaveWithFire("showScrollingText", 1000);
+    }
+
+    /** Presses fire until the game thread has left the named method: a press while it still loads is lost. */
+    static void leaveWithFire(String method, long pauseMillis) throws Exception {
+        for (int i = 0; i < 20 && inside(method); i++) {
             press(Canvas.FIRE);
-            Thread.sleep(1000);
+            Thread.sleep(pauseMillis);
         }
-        waitOutside("showScrollingText", 1000);
+        waitOutside(method, 1000);
     }
 
     static Sprite sprite(String name) {

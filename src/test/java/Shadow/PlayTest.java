@@ -213,9 +213,7 @@ public class PlayTest {
             Phone.pressKey(Canvas.KEY_STAR);
             Phone.pressKey(keys[i]);
             Phone.waitInside(views[i], 2000);
-            Thread.sleep(300);
-            Phone.press(Canvas.FIRE);
-            Phone.waitOutside(views[i], 2000);
+            Phone.leaveWithFire(views[i], 300);
             Phone.waitFor(new Phone.Condition() {
                 public boolean holds() {
                     return !game.canvas.paused && Phone.inside("playLevel");
