@@ -72,9 +72,7 @@ public class RulesTest {
         byte[] palette = new byte[48];
         palette[3] = (byte) 160;
         Image image = screen.createPaletteImage("/pics/skeleton.png", palette);
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-        assertEquals(0xA00000, pixel[0] & 0xFFFFFF);
+        assertEquals(0xA00000, pixel(image, 0, 0));
         assertEquals(116, image.getWidth());
     }
 
