@@ -63,19 +63,19 @@ public class GameScreen
     Sound sounds[] = new Sound[SOUND_COUNT];
 
     // Stops one sound
-    void onIdle(int value)
+    void stopSoundAt(int soundId)
     {
-        sounds[value].stop();
+        sounds[soundId].stop();
     };
-    // Stops the other sounds, then plays this one value1 times (0 or less: endlessly)
-    void onFrame(int value0, int value1, int value2)
+    // Stops the other sounds, then plays this one loops times (0 or less: endlessly)
+    void playSoundAt(int soundId, int loops, int volume)
     {
         for (int i = 1; i < SOUND_COUNT; i++)
         {
             if (sounds[i] != null) sounds[i].stop();
         }
-        if (value1 < 0) value1 = 0;
-        sounds[value0].play(value1);
+        if (loops < 0) loops = 0;
+        sounds[soundId].play(loops);
     };
 
     MainPRG game;
@@ -123,7 +123,6 @@ public class GameScreen
     }
     public long randomScale(long input)
     {
-        long min = 0;
         long max = Integer.MAX_VALUE;
 
         long rnd = random.nextInt();
@@ -135,11 +134,11 @@ public class GameScreen
         return (input * rnd) / max;
     }
 
-    public void drawTextBaseline(int unused, int x, int y, String text)
+    public void drawTextLeft(int unused, int x, int y, String text)
     {
         graphics.drawString(text, x, y + MainPRG.textOffsetY, Graphics.TOP | Graphics.LEFT);
     };
-    public void drawTextTop(int unused, int x, int y, String text)
+    public void drawTextCentered(int unused, int x, int y, String text)
     {
         graphics.drawString(text, x, y + MainPRG.textOffsetY, Graphics.HCENTER | Graphics.TOP);
     };
@@ -940,13 +939,13 @@ public class GameScreen
         return sineTable[angle];
     };
     // Loads a tone sequence resource as sound id; once one has loaded the menus show the sound entries
-    public void handleCommand(int id, String command)
+    public void loadSoundFile(int id, String file)
     {
-        onEvent(id);
+        releaseSound(id);
         try
         {
-            byte[] data = new byte[resourceSize(command)];
-            DataInputStream dis = new DataInputStream(ownerClass.getResourceAsStream(command));
+            byte[] data = new byte[resourceSize(file)];
+            DataInputStream dis = new DataInputStream(ownerClass.getResourceAsStream(file));
             dis.readFully(data);
             dis.close();
             sounds[id] = new Sound(data, Sound.FORMAT_TONE);
@@ -956,7 +955,7 @@ public class GameScreen
     }
 
     // Frees sound id
-    public void onEvent(int id)
+    public void releaseSound(int id)
     {
         sounds[id] = null;
         System.gc();

@@ -312,9 +312,9 @@ public class MainPRG extends Piglet implements Runnable {
         vservManager.showAtEnd();
     }
 
-    public void playSfx(int command, int arg1, int volume) {
+    public void playSfx(int soundId, int loops, int volume) {
         if (soundEnabled) {
-            canvas.onFrame(command, arg1, volume);
+            canvas.playSoundAt(soundId, loops, volume);
         }
     }
 
@@ -646,7 +646,7 @@ public class MainPRG extends Piglet implements Runnable {
         if (i != 0) {
             return;
         }
-        canvas.handleCommand(SFX_START, "/sound/start");
+        canvas.loadSoundFile(SFX_START, "/sound/start");
         setLoadProgress(30);
         canvas.loadBob(BOB_ID_5, "/pics/info_message.png");
         setLoadProgress(40);
@@ -666,7 +666,7 @@ public class MainPRG extends Piglet implements Runnable {
         for (int i = 0; i < canvas.bobs.length; i++) {
             canvas.freeBob(i);
         }
-        canvas.onEvent(1);
+        canvas.releaseSound(SFX_START);
         System.gc();
     }
 
@@ -809,12 +809,12 @@ public class MainPRG extends Piglet implements Runnable {
     }
 
     private void loadGameAssets() throws GameException {
-        canvas.handleCommand(2, "/sound/levelstart");
-        canvas.handleCommand(3, "/sound/levelend");
-        canvas.handleCommand(4, "/sound/endgame");
-        canvas.handleCommand(5, "/sound/enemy_death");
-        canvas.handleCommand(6, "/sound/chara_hit");
-        canvas.handleCommand(7, "/sound/secret");
+        canvas.loadSoundFile(2, "/sound/levelstart");
+        canvas.loadSoundFile(3, "/sound/levelend");
+        canvas.loadSoundFile(4, "/sound/endgame");
+        canvas.loadSoundFile(5, "/sound/enemy_death");
+        canvas.loadSoundFile(6, "/sound/chara_hit");
+        canvas.loadSoundFile(7, "/sound/secret");
         setLoadProgress(10);
         canvas.loadBob(BOB_ID_15, "/pics/status_screen.png");
         canvas.loadBob(BOB_ID_16, "/pics/status_screen_up.png");
@@ -1229,12 +1229,12 @@ public class MainPRG extends Piglet implements Runnable {
             canvas.drawBob(BOB_ID_5, textX - halfWidth * 2 + w, textY, 0);
             canvas.graphics.setClip(textX - w, 0, w * 2, canvas.screenHeight + 1);
             canvas.setGray(0);
-            canvas.drawTextTop(0, textX, textY + 6, text);
+            canvas.drawTextCentered(0, textX, textY + 6, text);
             canvas.resetClip();
         } else {
             canvas.drawBob(BOB_ID_5, textX - halfWidth, textY, 0);
             canvas.setGray(0);
-            canvas.drawTextTop(0, textX, textY + 6, text);
+            canvas.drawTextCentered(0, textX, textY + 6, text);
         }
     }
 
@@ -2642,13 +2642,13 @@ public class MainPRG extends Piglet implements Runnable {
             showMessage(texts.get(22), 3000);
         }
         if (continues > 0 && showContinuePrompt()) {
-            canvas.onIdle(4);
+            canvas.stopSoundAt(4);
             continues--;
             redrawNeeded = true;
             return true;
         }
         showMessage(texts.get(18), 3000);
-        canvas.onIdle(4);
+        canvas.stopSoundAt(4);
         return false;
     }
 
@@ -2798,11 +2798,11 @@ public class MainPRG extends Piglet implements Runnable {
      * percentage.
      */
     private void showStat(String label, int x, int y, int progress, int percent) {
-        canvas.drawTextBaseline(0, x, y, label);
+        canvas.drawTextLeft(0, x, y, label);
         if (percent < progress / 10) {
-            canvas.drawTextBaseline(0, x + 60, y, percent + "%");
+            canvas.drawTextLeft(0, x + 60, y, percent + "%");
         } else {
-            canvas.drawTextBaseline(0, x + 60, y, progress / 10 + "%");
+            canvas.drawTextLeft(0, x + 60, y, progress / 10 + "%");
         }
     }
 
@@ -2866,7 +2866,7 @@ public class MainPRG extends Piglet implements Runnable {
             tick();
         } while (progress != 1000);
         waitMillis(5000L);
-        canvas.onIdle(3);
+        canvas.stopSoundAt(3);
         // Weighted score in which health counts twice and kills three times; perfect categories
         // add bonuses, for a maximum of 1400. For example, 50, 70, 80, 100 and 90 give 50 + 140 +
         // 80 + 300 + 90 = 660, plus 300 for perfect kills, making 960 and rank A.
@@ -3043,7 +3043,7 @@ public class MainPRG extends Piglet implements Runnable {
     }
 
     private void runGame() throws GameException {
-        canvas.onIdle(SFX_START);
+        canvas.stopSoundAt(SFX_START);
         unloadAssets();
         loadGameAssets();
         loopCount = 0;
@@ -3124,7 +3124,7 @@ public class MainPRG extends Piglet implements Runnable {
         int rowY = startY + 8;
         for (int row = 0; row < menuCount; row++) {
             if (menuItems[row] != texts.get(6) || now / 200L % 3L > 0L) {
-                canvas.drawTextTop(1, x + 30, rowY, menuItems[row]);
+                canvas.drawTextCentered(1, x + 30, rowY, menuItems[row]);
             }
             rowY += lineHeight;
         }
@@ -3349,7 +3349,7 @@ public class MainPRG extends Piglet implements Runnable {
             int titleY = 5;
             if (canvas.screenHeight >= 100) {
                 canvas.drawBob(BOB_ID_5, centerX - halfWidth, titleY, 0);
-                canvas.drawTextTop(0, centerX, titleY + 6, texts.get(39));
+                canvas.drawTextCentered(0, centerX, titleY + 6, texts.get(39));
             }
             if (heldMs == 0L) {
                 if (isKeyPressed(ACTION_LEFT, true) || isKeyPressed(ACTION_RIGHT, true)) {
@@ -3411,10 +3411,10 @@ public class MainPRG extends Piglet implements Runnable {
         int y = canvas.screenHeight - lineHeight - 8;
         canvas.drawBob(BOB_ID_2, leftX, y, 0);
         canvas.drawBob(BOB_ID_1, leftX, y + 8, 0);
-        canvas.drawTextBaseline(0, 2, canvas.screenHeight - lineHeight, label1);
+        canvas.drawTextLeft(0, 2, canvas.screenHeight - lineHeight, label1);
         canvas.drawBob(BOB_ID_2, rightX, y, 0);
         canvas.drawBob(BOB_ID_1, rightX, y + 8, 0);
-        canvas.drawTextBaseline(0, canvas.screenWidth - w2 - 2, canvas.screenHeight - lineHeight, label2);
+        canvas.drawTextLeft(0, canvas.screenWidth - w2 - 2, canvas.screenHeight - lineHeight, label2);
     }
 
     boolean isFirePressed() {
@@ -3489,7 +3489,7 @@ public class MainPRG extends Piglet implements Runnable {
                 if (soundEnabled) {
                     playSfx(SFX_START, -1, 100);
                 } else {
-                    canvas.onIdle(SFX_START);
+                    canvas.stopSoundAt(SFX_START);
                 }
             }
             if (selected.equals(texts.get(4))) {
@@ -3535,7 +3535,7 @@ public class MainPRG extends Piglet implements Runnable {
             if (canvas.screenHeight > 100 || elapsedMs / 500L % 4L > 0L) {
                 int bob = canvas.sine((int) (elapsedMs / 10L % 360L)) / 20;
                 canvas.drawBob(BOB_ID_5, midX - halfWidth, promptY + bob, 0);
-                canvas.drawTextTop(0, midX, promptY + bob + 6, texts.get(11));
+                canvas.drawTextCentered(0, midX, promptY + bob + 6, texts.get(11));
             }
             tick();
             Thread.yield();
