@@ -80,7 +80,7 @@ public class GameScreen
 
     MainPRG game;
 
-    public void init(boolean stepIt, MainPRG prg)
+    public void init(boolean resetClipRect, MainPRG prg)
     {
         game = prg;
         screenWidth = getWidth();
@@ -100,15 +100,14 @@ public class GameScreen
         System.out.println(screenWidth + ", " + screenHeight);
 
         buffer = Image.createImage(screenWidth, screenHeight);
-        graphics = null;
         graphics = buffer.getGraphics();
         fillRectRgb(0, 0, screenWidth, screenHeight, 0, 0, 0);
 
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
 
-        // Without stepIt the clip bounds keep their earlier values.
-        if (!stepIt) return;
+        // Without resetClipRect the clip bounds keep their earlier values.
+        if (!resetClipRect) return;
         
         clipLeft = 0;
         clipTop = 0;
@@ -993,7 +992,6 @@ public class GameScreen
     }
     public void addRecord(String storeName, String newRecord)
     {
-        byte[] record = new byte[newRecord.length()];
         byte[] b = newRecord.getBytes();
         
         try
@@ -1004,7 +1002,6 @@ public class GameScreen
     }
     public String readLastRecord(int propertyCount)
     {
-        byte[] recordBuffer = new byte[150];   
         String output = "";
         
         try
