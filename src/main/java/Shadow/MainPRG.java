@@ -1685,10 +1685,10 @@ public class MainPRG extends Piglet implements Runnable {
     }
 
     private int getTimeLeft() {
-        // A pixel row that starts at the value findTileRow(79) returns and moves up by one pixel
+        // A pixel row that starts at the value tileToPixelY(79) returns and moves up by one pixel
         // every 80 ms since timerBase. In stage 7, before the boss appears, it caps cameraY. A
         // player more than screenHeight + 34 px below this row loses.
-        return tileMap.findTileRow(79) - (int) ((canvas.getGameTime() - timerBase) / 80L);
+        return tileMap.tileToPixelY(79) - (int) ((canvas.getGameTime() - timerBase) / 80L);
     }
 
     private void updateCamera() {
@@ -2005,11 +2005,11 @@ public class MainPRG extends Piglet implements Runnable {
                     s.baseY = s.y;
                 }
             }
-            if (s.name == "FlameA" && s.y > tileMap.findTileCol(21)) {
+            if (s.name == "FlameA" && s.y > tileMap.tileToPixelX(21)) {
                 s.name = "NULL";
             }
             if (s.name == "Veril") {
-                int limit = tileMap.findTileCol(25);
+                int limit = tileMap.tileToPixelX(25);
                 if (s.x < limit) {
                     s.targetX = limit;
                     s.x = s.targetX;
@@ -2037,7 +2037,7 @@ public class MainPRG extends Piglet implements Runnable {
             }
             if (s.name == "Murasaki" && !bossDefeated) {
                 s.y = s.baseY + canvas.sine((int) (now / 10L % 360L)) * 20 / 100;
-                int limit = tileMap.findTileCol(bossTileX);
+                int limit = tileMap.tileToPixelX(bossTileX);
                 if (s.x < limit && s.vx < 0 || s.x > limit && s.vx > 0) {
                     s.targetX = limit;
                     s.x = s.targetX;
@@ -2109,7 +2109,7 @@ public class MainPRG extends Piglet implements Runnable {
                         }
                         // The boss appears only once the player is above row 20. Before loading
                         // Murasaki it wipes every sprite and frees the skeleton image.
-                        if (tile == 29 && playerY < tileMap.findTileRow(20)) {
+                        if (tile == 29 && playerY < tileMap.tileToPixelY(20)) {
                             for (int i = 0; i < MAX_SPRITES; i++) {
                                 sprites[i].name = "NULL";
                             }
@@ -2144,7 +2144,7 @@ public class MainPRG extends Piglet implements Runnable {
         // While the torch is lit, a new flame appears every FLAME_MS.
         if (stage == 6 && torchOn && now - lastFlameMs > FLAME_MS) {
             lastFlameMs = now;
-            spawnSprite("FlameA", tileMap.findTileCol((int) canvas.randomScale(14L) + 13), 0);
+            spawnSprite("FlameA", tileMap.tileToPixelX((int) canvas.randomScale(14L) + 13), 0);
         }
     }
 
@@ -2331,8 +2331,8 @@ public class MainPRG extends Piglet implements Runnable {
      * round 4 is reached, both characters are set to 4.
      */
     private void finishVerilStage() throws GameException {
-        playerX = tileMap.findTileCol(21);
-        playerY = tileMap.findTileRow(11);
+        playerX = tileMap.tileToPixelX(21);
+        playerY = tileMap.tileToPixelY(11);
         verilActive = false;
         torchOn = false;
         Sprite v = findSprite("Veril");
@@ -2553,9 +2553,9 @@ public class MainPRG extends Piglet implements Runnable {
         tileMap.loadMap("/pics/map" + stage + ".MAP", stage, 2);
         setLoadProgress(85);
         if (altTiles) {
-            tileMap.setKeyColor((short) 3, 8939008);
+            tileMap.addFlatBlock((short) 3, 8939008);
         } else {
-            tileMap.setKeyColor((short) 22, 10375732);
+            tileMap.addFlatBlock((short) 22, 10375732);
         }
         if (!altTiles) {
             for (int col = 0; col < tileMap.mapWidth; col++) {
@@ -2727,42 +2727,42 @@ public class MainPRG extends Piglet implements Runnable {
             maxAmmo = 30;
             timeBudget = 300L;
             killTotal = 3;
-            playerX = tileMap.findTileCol(2);
-            playerY = tileMap.findTileRow(5);
+            playerX = tileMap.tileToPixelX(2);
+            playerY = tileMap.tileToPixelY(5);
             break;
         case 2:
             maxAmmo = 70;
             timeBudget = 700L;
             killTotal = 7;
-            playerX = tileMap.findTileCol(7);
-            playerY = tileMap.findTileRow(57);
+            playerX = tileMap.tileToPixelX(7);
+            playerY = tileMap.tileToPixelY(57);
             break;
         case 3:
             maxAmmo = 100;
             timeBudget = 700L;
             killTotal = 9;
-            playerY = tileMap.findTileRow(9);
-            playerX = tileMap.findTileCol(28);
+            playerY = tileMap.tileToPixelY(9);
+            playerX = tileMap.tileToPixelX(28);
             break;
         case 4:
             maxAmmo = 250;
             timeBudget = 999L;
             killTotal = 9;
-            playerX = tileMap.findTileCol(4);
-            playerY = tileMap.findTileRow(8);
+            playerX = tileMap.tileToPixelX(4);
+            playerY = tileMap.tileToPixelY(8);
             break;
         case 5:
             maxAmmo = 250;
             timeBudget = 999L;
             killTotal = 9;
-            playerX = tileMap.findTileCol(85);
-            playerY = tileMap.findTileRow(5);
+            playerX = tileMap.tileToPixelX(85);
+            playerY = tileMap.tileToPixelY(5);
             break;
         case 6:
             timeBudget = 300L;
             killTotal = 0;
-            playerX = tileMap.findTileCol(2);
-            playerY = tileMap.findTileRow(6);
+            playerX = tileMap.tileToPixelX(2);
+            playerY = tileMap.tileToPixelY(6);
             lastFlameMs = canvas.getGameTime();
             verilActive = false;
             torchOn = false;
@@ -2771,8 +2771,8 @@ public class MainPRG extends Piglet implements Runnable {
         case 7:
             timeBudget = 300L;
             killTotal = 0;
-            playerX = tileMap.findTileCol(2);
-            playerY = tileMap.findTileRow(78);
+            playerX = tileMap.tileToPixelX(2);
+            playerY = tileMap.tileToPixelY(78);
             break;
         default:
             break;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class TileMap {
 
-    private GameScreen gamerv;         			   // Reference to the main game class
+    private GameScreen screen;         			   // Screen the map is drawn on
     public int mapWidth;                 			   // Number of tile columns in the map
     public int mapHeight;                			   // Number of tile rows in the map
 
@@ -46,9 +46,9 @@ public class TileMap {
     int clearGreen;
     int clearBlue;
 
-	public TileMap(GameScreen gamerv, int viewX, int viewY, int viewW, int viewH )
+	public TileMap(GameScreen screen, int viewX, int viewY, int viewW, int viewH )
 	{  
-		this.gamerv = gamerv;
+		this.screen = screen;
 		tilesPerRow = 0;
 		flatCount = 0;
 		mapWidth = 0;
@@ -69,8 +69,8 @@ public class TileMap {
 	{
 		if ( viewX < 0 )  viewX = 0;
 		if ( viewY < 0 )  viewY = 0;
-		if ( viewW > gamerv.screenWidth  ) viewW = gamerv.screenWidth;
-		if ( viewH > gamerv.screenHeight ) viewH = gamerv.screenHeight;
+		if ( viewW > screen.screenWidth  ) viewW = screen.screenWidth;
+		if ( viewH > screen.screenHeight ) viewH = screen.screenHeight;
 
 		this.viewX = viewX;
 		this.viewY = viewY;
@@ -90,7 +90,7 @@ public class TileMap {
 		clearBuffer();
 		 
 		// Read the map from the combined map stream if there is one
-		if ( ( gamerv.resourceExists("/map") ) && ( mapLayers != 0 ) )
+		if ( ( screen.resourceExists("/map") ) && ( mapLayers != 0 ) )
 		{
 			layers = mapLayers;
 
@@ -136,7 +136,7 @@ public class TileMap {
 		}
 		else
 		{
-			int length = gamerv.resourceSize( mapFile );
+			int length = screen.resourceSize( mapFile );
 	
 			if ( length == -1 )
 	        	{
@@ -170,7 +170,6 @@ public class TileMap {
 		}
 
        	// Allocate tile buffer
-        tiles = null;
         tiles = new byte[layers][mapWidth][mapHeight];
         seen = new byte[mapWidth/2+1][mapHeight/2+1];
 	// Copy map into tile buffer
@@ -205,15 +204,15 @@ public class TileMap {
 	}
 
 	/** Load a tileset **/
-	public boolean loadTileset( String imageFile , int size )
+	public boolean loadTileset( String imageFile , int slot )
 	{
-		imageIndex = size;
+		imageIndex = slot;
 
-		gamerv.loadBob( imageIndex, imageFile );
+		screen.loadBob( imageIndex, imageFile );
 		// Calculate the number of tiles per row
-		if ( gamerv.bobs[imageIndex] != null ) 
+		if ( screen.bobs[imageIndex] != null ) 
 		{
-	    	tilesPerRow = gamerv.bobs[imageIndex].getWidth() / TILE_SIZE;
+	    	tilesPerRow = screen.bobs[imageIndex].getWidth() / TILE_SIZE;
 			return( true );
 		}
 		return ( false );
@@ -222,8 +221,8 @@ public class TileMap {
 	public void clearView()
 	{
 		if ( clearRed == -1 ) return;
-		gamerv.graphics.setColor( clearRed, clearGreen, clearBlue );
-		gamerv.graphics.fillRect( viewX, viewY, viewWidth, viewHeight );	
+		screen.graphics.setColor( clearRed, clearGreen, clearBlue );
+		screen.graphics.fillRect( viewX, viewY, viewWidth, viewHeight );	
 	}
 
 	public void setClearColor( int r, int g, int b )
@@ -239,7 +238,7 @@ public class TileMap {
         int screenY;
         short tile;
 
-		lastScrollTime = gamerv.getGameTime();
+		lastScrollTime = screen.getGameTime();
 
         // Set target tile positon of scroll
         scrollX = tileX;
@@ -304,7 +303,7 @@ public class TileMap {
 					{
 						// Draw the tile to the screen
 						bufferGraphics.setClip(screenX, screenY, TILE_SIZE, TILE_SIZE);
-						bufferGraphics.drawImage(gamerv.bobs[imageIndex],
+						bufferGraphics.drawImage(screen.bobs[imageIndex],
                         							screenX - tile % tilesPerRow *
                                                  		 TILE_SIZE,
                                                  		screenY - tile / tilesPerRow *
@@ -365,7 +364,7 @@ public class TileMap {
             		((this.scrollX > endCol - 4) ||
             		((this.scrollY + bufferRows < startRow + 4) ||
             		(this.scrollY > endRow - 4)))) &&
-            		(gamerv.getGameTime() - lastScrollTime > 1000))
+            		(screen.getGameTime() - lastScrollTime > 1000))
             		|| dirty) 
 			{
 			// Re-center the buffer over the screen
@@ -377,7 +376,7 @@ public class TileMap {
             }
         }
 
-        gamerv.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+        screen.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
 
         // Figure out which grid cells are covered by the buffer
         bufStartCol = scrollX;
@@ -416,15 +415,12 @@ public class TileMap {
 		   				if ( drawnBuffer == false )
 		   				{
 							drawnBuffer = true;
-							gamerv.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+							screen.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
 							// This is screen position of buffer we need to draw
 			    			bufCol = (bufStartCol * TILE_SIZE) + viewX - mapX;
 			    			bufRow = (bufStartRow * TILE_SIZE) + viewY - mapY;
-	            			if ((gamerv.getGameTime() / 100) % 10 == 0)
-	            			{
-	            			}
 							// Draw the offscreen buffer to the main screen
-			    			gamerv.graphics.drawImage(buffer, bufCol, bufRow, Graphics.TOP | Graphics.LEFT);
+			    			screen.graphics.drawImage(buffer, bufCol, bufRow, Graphics.TOP | Graphics.LEFT);
                     			}
 					} 
 					else 
@@ -434,9 +430,9 @@ public class TileMap {
 			    			screenY = (y * TILE_SIZE) + viewY - mapY;
 						// Check if the tile id is an empty tile (draw color) or
 	                			// Cached block (draw image)
-                		if ( applyFlatColor( tile , true , gamerv.graphics ) ) 
+                		if ( applyFlatColor( tile , true , screen.graphics ) ) 
 	                			{
-							gamerv.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+							screen.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
 							// Check how many consecutive tiles use the same color.
 							int tileSize = 0;
 							while ( ( ( x + tileSize ) < endCol ) &&
@@ -444,7 +440,7 @@ public class TileMap {
 			        					  tileSize++;
 			
 							// Fill area of Canvas and skip the used tiles
-							gamerv.graphics.fillRect(screenX,
+							screen.graphics.fillRect(screenX,
 										  screenY,
 	                            						  TILE_SIZE * tileSize,
 	                            						  TILE_SIZE);
@@ -453,12 +449,12 @@ public class TileMap {
 						else 
 						{
 							// Draw the tile to the screen
-							gamerv.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-							gamerv.graphics.clipRect(screenX,
+							screen.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+							screen.graphics.clipRect(screenX,
 	                                      screenY,
 	                                      TILE_SIZE,
 	                                      TILE_SIZE);
-							gamerv.graphics.drawImage(gamerv.bobs[imageIndex],
+							screen.graphics.drawImage(screen.bobs[imageIndex],
 	                           screenX - (tile % tilesPerRow)
 	                           * TILE_SIZE,
 	                           screenY - (tile / tilesPerRow)
@@ -469,17 +465,17 @@ public class TileMap {
         		}
         	}
         }
-		gamerv.graphics.setClip(0, 0, gamerv.screenWidth + 1, gamerv.screenHeight + 1);
+		screen.graphics.setClip(0, 0, screen.screenWidth + 1, screen.screenHeight + 1);
 	}
     
 
 	/** Convert a tile coordinate to a pixel coordinate **/
-	public int findTileCol(int tileX) 
+	public int tileToPixelX(int tileX) 
 	{ 
 		return tileX * TILE_SIZE;
 	}
 
-	public int findTileRow(int tileY) 
+	public int tileToPixelY(int tileY) 
 	{
 		return tileY * TILE_SIZE;
     }
@@ -534,7 +530,7 @@ public class TileMap {
 	}
 
 	/** Define a 'flat block' tile and color for display **/
-	public boolean setKeyColor(short tile, int color) 
+	public boolean addFlatBlock(short tile, int color) 
 	{
 		if (flatCount == MAX_FLAT_BLOCKS) 
 		{

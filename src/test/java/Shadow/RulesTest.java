@@ -43,10 +43,10 @@ public class RulesTest {
         assertEquals(2, map.loadMap("/pics/map1.MAP", 1, 2));
         assertEquals(25, map.mapWidth);
         assertEquals(10, map.mapHeight);
-        assertEquals(4, map.tileAt(map.findTileCol(2), map.findTileRow(5), 0));
-        assertEquals(3, map.tileAt(0, map.findTileRow(4), 0));
-        assertEquals(21, map.tileAt(map.findTileCol(6), map.findTileRow(4), 0));
-        assertEquals(28, map.tileAt(map.findTileCol(12), map.findTileRow(4), 1));
+        assertEquals(4, map.tileAt(map.tileToPixelX(2), map.tileToPixelY(5), 0));
+        assertEquals(3, map.tileAt(0, map.tileToPixelY(4), 0));
+        assertEquals(21, map.tileAt(map.tileToPixelX(6), map.tileToPixelY(4), 0));
+        assertEquals(28, map.tileAt(map.tileToPixelX(12), map.tileToPixelY(4), 1));
         assertEquals(-1, map.tileAt(map.pixelWidth(), 0, 0));
         assertEquals(-1, map.tileAt(0, map.pixelHeight(), 1));
         assertEquals(-1, map.loadMap("/pics/map0.MAP", 0, 2));
