@@ -921,7 +921,7 @@ public class MainPRG extends Piglet implements Runnable {
 
     private void drawMurasaki(Sprite s) {
         // After its defeat the boss blinks, hidden for every other 500 ms.
-        if (bossDefeated && (canvas.getGameTime() - s.spawnTime) / 500L % 2L == 0L) {
+        if (bossDefeated && (canvas.getGameTime() - s.startTime) / 500L % 2L == 0L) {
             return;
         }
         int bobId = s.bobId;
@@ -1768,9 +1768,9 @@ public class MainPRG extends Piglet implements Runnable {
     }
 
     private void applyKnockback(Sprite sprite, int sign, long now) {
-        sprite.animate(now);
+        sprite.setStartTime(now);
         sprite.x += 8 * sign;
-        sprite.targetX = sprite.x;
+        sprite.startX = sprite.x;
     }
 
     /**
@@ -1812,8 +1812,8 @@ public class MainPRG extends Piglet implements Runnable {
                     // After a hit, a boss gets vx 20 against the shuriken's direction of travel.
                     if (s.name.equals("Veril") || s.name == "Murasaki") {
                         s.vx = -canvas.sign(knockDir) * 20;
-                        s.animate(now);
-                        s.targetX = s.x;
+                        s.setStartTime(now);
+                        s.startX = s.x;
                     }
                 }
                 return true;
@@ -1986,7 +1986,7 @@ public class MainPRG extends Piglet implements Runnable {
                 s.move(now);
             }
             // Skeletons look 11 px ahead. Off the map (tile -1) their health is set to 0. At a gap
-            // they reverse, and targetX is set where the look-ahead first meets a non-solid pixel.
+            // they reverse, and startX is set where the look-ahead first meets a non-solid pixel.
             if (s.name.startsWith("Skeleton")) {
                 int ahead;
                 if (s.vx > 0) {
@@ -2000,9 +2000,9 @@ public class MainPRG extends Piglet implements Runnable {
                 } else if (!isSolidTile(tile)) {
                     // Turn around at the edge of the floor.
                     s.vx *= -1;
-                    s.animate(now);
-                    s.targetX = findFreeTile(oldX + ahead, s.x + ahead, s.y) - ahead;
-                    s.baseY = s.y;
+                    s.setStartTime(now);
+                    s.startX = findFreeTile(oldX + ahead, s.x + ahead, s.y) - ahead;
+                    s.startY = s.y;
                 }
             }
             if (s.name == "FlameA" && s.y > tileMap.tileToPixelX(21)) {
@@ -2011,8 +2011,8 @@ public class MainPRG extends Piglet implements Runnable {
             if (s.name == "Veril") {
                 int limit = tileMap.tileToPixelX(25);
                 if (s.x < limit) {
-                    s.targetX = limit;
-                    s.x = s.targetX;
+                    s.startX = limit;
+                    s.x = s.startX;
                     s.vx = 0;
                 }
                 int div;
@@ -2023,7 +2023,7 @@ public class MainPRG extends Piglet implements Runnable {
                 }
                 // Before the fight Veril bobs at half speed and half height: the angle advances
                 // every 10 ms instead of every 5 ms, and the amplitude is divided by 2.
-                s.y = s.baseY + canvas.sine((int) (now / (div * 5) % 360L)) * 10 / div / 100;
+                s.y = s.startY + canvas.sine((int) (now / (div * 5) % 360L)) * 10 / div / 100;
                 if (verilActive) {
                     // The torch is off for the first 4 s of every 48 s cycle (12 periods of 4000
                     // ms) and on otherwise. The trap tiles follow it on every frame.
@@ -2036,11 +2036,11 @@ public class MainPRG extends Piglet implements Runnable {
                 }
             }
             if (s.name == "Murasaki" && !bossDefeated) {
-                s.y = s.baseY + canvas.sine((int) (now / 10L % 360L)) * 20 / 100;
+                s.y = s.startY + canvas.sine((int) (now / 10L % 360L)) * 20 / 100;
                 int limit = tileMap.tileToPixelX(bossTileX);
                 if (s.x < limit && s.vx < 0 || s.x > limit && s.vx > 0) {
-                    s.targetX = limit;
-                    s.x = s.targetX;
+                    s.startX = limit;
+                    s.x = s.startX;
                     s.vx = 0;
                 }
             }
@@ -2063,9 +2063,9 @@ public class MainPRG extends Piglet implements Runnable {
                     }
                     s.x = s.x + dir * (swing * TILE_SIZE * 3 / 100);
                 }
-                if (swing < -20 && now - s.spawnTime > 1800L) {
-                    s.baseY = prevPlayerY - 35;
-                    s.animate(now);
+                if (swing < -20 && now - s.startTime > 1800L) {
+                    s.startY = prevPlayerY - 35;
+                    s.setStartTime(now);
                 }
             }
         }
@@ -2206,8 +2206,8 @@ public class MainPRG extends Piglet implements Runnable {
         showBanner(texts.get(TEXT_VERIL_INTRO));
         verilActive = true;
         verilStartMs = canvas.getGameTime();
-        v.baseY = TILE_SIZE * 5;
-        v.y = v.baseY;
+        v.startY = TILE_SIZE * 5;
+        v.y = v.startY;
     }
 
     private Sprite findSprite(String name) {
@@ -2336,7 +2336,7 @@ public class MainPRG extends Piglet implements Runnable {
         verilActive = false;
         torchOn = false;
         Sprite v = findSprite("Veril");
-        v.baseY = v.baseY + TILE_SIZE * 3;
+        v.startY = v.startY + TILE_SIZE * 3;
         setTrapTiles(true);
         for (int i = 0; i < MAX_SPRITES; i++) {
             if (sprites[i].name == "FlameA") {
@@ -2939,10 +2939,10 @@ public class MainPRG extends Piglet implements Runnable {
     private boolean playLevel() throws GameException {
         long now = canvas.getGameTime();
         for (int i = 0; i < MAX_SPRITES; i++) {
-            sprites[i].resetTime(now);
+            sprites[i].reset(now);
         }
         for (int i = 0; i < MAX_SHURIKENS; i++) {
-            shurikens[i].resetTime(now);
+            shurikens[i].reset(now);
         }
         canvas.release();
         loadStage();

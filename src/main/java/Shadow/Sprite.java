@@ -2,8 +2,8 @@ package Shadow;
 
 public class Sprite {
 	public String name = "NULL";
-	public int targetX;
-	public int baseY;
+	public int startX;
+	public int startY;
 	public int x = 0;
 	public int y;
 	public int vx;
@@ -15,56 +15,56 @@ public class Sprite {
 	public int boundTop;
 	public int boundRight;
 	public int boundBottom;
-	public long spawnTime;
+	public long startTime;
 
-	Sprite(long spawnTime) {
-		this.targetX = 0;
+	Sprite(long startTime) {
+		this.startX = 0;
 		this.y = 0;
-		this.baseY = 0;
+		this.startY = 0;
 		this.vx = 0;
 		this.vy = 0;
 		this.bobId = -1;
 		this.health = 0;
 		this.damage = 0;
-		this.spawnTime = spawnTime;
+		this.startTime = startTime;
 	}
 
 	public void spawn(String name, int x, int y, int vx, int vy,
-			int bobId, int health, int damage, long spawnTime) {
+			int bobId, int health, int damage, long startTime) {
 		this.name = name;
 		this.x = x;
 		this.y = y;
-		this.targetX = x;
-		this.baseY = y;
+		this.startX = x;
+		this.startY = y;
 		this.vx = vx;
 		this.vy = vy;
 		this.bobId = bobId;
 		this.health = health;
 		this.damage = damage;
-		this.spawnTime = spawnTime;
+		this.startTime = startTime;
 	}
 
-	public void resetTime(long spawnTime) {
+	public void reset(long startTime) {
 		this.name = "NULL";
 		this.x = 0;
 		this.y = 0;
-		this.targetX = 0;
-		this.baseY = 0;
+		this.startX = 0;
+		this.startY = 0;
 		this.vx = 0;
 		this.vy = 0;
 		this.bobId = 0;
-		this.spawnTime = spawnTime;
+		this.startTime = startTime;
 	}
 
 	public void move(long gameTime) {
-		this.x = ((int) (gameTime - this.spawnTime) * this.vx) / 1000
-				+ this.targetX;
-		this.y = ((int) (gameTime - this.spawnTime) * this.vy) / 1000
-				+ this.baseY;
+		this.x = ((int) (gameTime - this.startTime) * this.vx) / 1000
+				+ this.startX;
+		this.y = ((int) (gameTime - this.startTime) * this.vy) / 1000
+				+ this.startY;
 	}
 
-	public void animate(long spawnTime) {
-		this.spawnTime = spawnTime;
+	public void setStartTime(long startTime) {
+		this.startTime = startTime;
 	}
 
 	public void setBox(int x1, int y1, int x2, int y2) {

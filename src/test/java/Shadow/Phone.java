@@ -133,7 +133,7 @@ final class Phone {
         }, 3000);
         Sprite veril = sprite("Veril");
         veril.health = 1;
-        veril.baseY = MainPRG.playerY - 50;
+        veril.startY = MainPRG.playerY - 50;
         hold(Canvas.RIGHT, 50);
         press(Canvas.FIRE);
     }

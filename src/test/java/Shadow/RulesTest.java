@@ -121,11 +121,11 @@ public class RulesTest {
         assertFalse(s.hits(60, 75, 60));
         assertFalse(s.hits(85, 95, 81));
         s.vx = 20;
-        s.animate(1500);
-        s.targetX = s.x;
+        s.setStartTime(1500);
+        s.startX = s.x;
         s.move(2000);
         assertEquals(100, s.x);
-        s.resetTime(2000);
+        s.reset(2000);
         assertEquals("NULL", s.name);
     }
 
