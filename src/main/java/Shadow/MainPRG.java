@@ -370,7 +370,7 @@ public class MainPRG extends Piglet implements Runnable {
 
     /**
      * Map overview in which each tile becomes scale × scale px; scale is the larger of the two fit
-     * ratios, at least 1. Unexplored cells are grey, hazards and solids black, and the player dot
+     * ratios, at least 1. Unexplored cells are grey, walls and solids black, and the player dot
      * blinks. A map larger than the screen scrolls 5 * scale px per key press; fire or back
      * leaves.
      */
@@ -404,7 +404,7 @@ public class MainPRG extends Piglet implements Runnable {
                                     row * scale + mapOffsetY, scale, scale, 128);
                         } else {
                             byte tile = tileMap.tiles[0][col][row];
-                            if (isHazardTile(tile) || isSolidTile(tile)) {
+                            if (isWallTile(tile) || isSolidTile(tile)) {
                                 canvas.fillRectGray(col * scale + mapOffsetX, row * scale +
                                         mapOffsetY, scale, scale, 0);
                             }
@@ -1335,7 +1335,7 @@ public class MainPRG extends Piglet implements Runnable {
                 tile == 18;
     }
 
-    private boolean isHazardTile(int tile) {
+    private boolean isWallTile(int tile) {
         if (tile == 16 && !altTiles) {
             return false;
         }
@@ -1349,7 +1349,7 @@ public class MainPRG extends Piglet implements Runnable {
      * of the wall. If no sample is blocked, i reaches 100 and the player stays at the current
      * position.
      */
-    private void nudgeCamera(int dx) {
+    private void pullBackFromWall(int dx) {
         boolean clear = false;
         int i = 0;
         for (; i < 100 && !clear; i++) {
@@ -1367,16 +1367,16 @@ public class MainPRG extends Piglet implements Runnable {
         playerY = newY;
     }
 
-    private void setCameraY(int y) {
-        playerY = jumpStartY - y;
+    private void setPlayerHeight(int height) {
+        playerY = jumpStartY - height;
     }
 
     /**
      * Sets playerX to jumpStartX plus distance in the facing direction. Walls are probed every
      * TILE_SIZE, working back from step px beyond the target. If any probe is blocked, FLAG_AIM is
-     * dropped and nudgeCamera pulls the player back along the path from the previous position.
+     * dropped and pullBackFromWall pulls the player back along the path from the previous position.
      */
-    private void scrollCamera(int distance) {
+    private void walkPlayer(int distance) {
         int dir;
         if (facing == FACING_LEFT) {
             dir = -1;
@@ -1393,7 +1393,7 @@ public class MainPRG extends Piglet implements Runnable {
         }
         playerX = jumpStartX + dir * distance;
         if (blocked) {
-            nudgeCamera(dir * step);
+            pullBackFromWall(dir * step);
         }
     }
 
@@ -1522,7 +1522,7 @@ public class MainPRG extends Piglet implements Runnable {
                         // Holding the same direction moves the player one pixel per 60 Hz frame
                         // since the step began. After 500 ms millisToFrames gives 30, so playerX =
                         // jumpStartX ± 30.
-                        scrollCamera(millisToFrames(now - stateTime, 60));
+                        walkPlayer(millisToFrames(now - stateTime, TARGET_FPS));
                     } else {
                         facing = FACING_LEFT;
                         stateFlags = FLAG_AIM;
@@ -1541,7 +1541,7 @@ public class MainPRG extends Piglet implements Runnable {
                     facing = FACING_RIGHT;
                 } else {
                     if ((stateFlags & FLAG_AIM) != 0 && facing == FACING_RIGHT) {
-                        scrollCamera(millisToFrames(now - stateTime, 60));
+                        walkPlayer(millisToFrames(now - stateTime, TARGET_FPS));
                     } else {
                         facing = FACING_RIGHT;
                         stateFlags = FLAG_AIM;
@@ -1606,9 +1606,9 @@ public class MainPRG extends Piglet implements Runnable {
         if ((stateFlags & FLAG_JUMPING & (~stateFlags | ~FLAG_RECOIL)) != 0) {
             long elapsedMs = now - stateTime;
             if (elapsedMs < 400L) {
-                setCameraY(jumpHeight(elapsedMs));
+                setPlayerHeight(jumpHeight(elapsedMs));
                 if ((stateFlags & FLAG_AIM) != 0) {
-                    scrollCamera(millisToFrames(elapsedMs, 60));
+                    walkPlayer(millisToFrames(elapsedMs, TARGET_FPS));
                 }
                 active = true;
             } else {
@@ -1640,7 +1640,7 @@ public class MainPRG extends Piglet implements Runnable {
                 } else {
                     delay = JUMP_MS;
                 }
-                scrollCamera(millisToFrames(elapsedMs - delay, 60));
+                walkPlayer(millisToFrames(elapsedMs - delay, TARGET_FPS));
             }
             // A jump searches for floor from 64 px above the take-off row, so it can land on a
             // ledge higher than where it started. A fall only searches at and below the take-off
@@ -1684,7 +1684,7 @@ public class MainPRG extends Piglet implements Runnable {
     void onFrameEnd() {
     }
 
-    private int getTimeLeft() {
+    private int getRisingRowY() {
         // A pixel row that starts at the value tileToPixelY(79) returns and moves up by one pixel
         // every 80 ms since timerBase. In stage 7, before the boss appears, it caps cameraY. A
         // player more than screenHeight + 34 px below this row loses.
@@ -1722,9 +1722,9 @@ public class MainPRG extends Piglet implements Runnable {
         cameraY = (cameraY + targetY) / 2;
         // This cap is applied before the map clamps, so the map edges take priority over it.
         if (stage == 7 && !bossSpawned) {
-            int timeLeft = getTimeLeft();
-            if (cameraY > timeLeft) {
-                cameraY = timeLeft;
+            int risingRowY = getRisingRowY();
+            if (cameraY > risingRowY) {
+                cameraY = risingRowY;
             }
         }
         if (cameraX < 0) {
@@ -1759,12 +1759,12 @@ public class MainPRG extends Piglet implements Runnable {
     }
 
     /**
-     * Checks for hazard tiles at two heights, 5 px and 28 px above the feet.
+     * Checks for wall tiles at two heights, 5 px and 28 px above the feet.
      */
     private boolean isBlocked(int x, int y) {
         int lower = tileMap.tileAt(x, y - 5, 0);
         int upper = tileMap.tileAt(x, y - 28, 0);
-        return isHazardTile(lower) || isHazardTile(upper);
+        return isWallTile(lower) || isWallTile(upper);
     }
 
     private void applyKnockback(Sprite sprite, int sign, long now) {
@@ -2078,7 +2078,7 @@ public class MainPRG extends Piglet implements Runnable {
      * Scans the last map layer over the view plus two tiles on each side. Every nonzero cell may
      * spawn a sprite depending on the stage, and is then zeroed so each marker fires only once.
      */
-    private void spawnFromMapRow() {
+    private void spawnFromMarkers() {
         int w = canvas.clipRight - canvas.clipLeft;
         int h = canvas.clipBottom - canvas.clipTop;
         int startX = cameraX - TILE_SIZE * 2;
@@ -2225,7 +2225,7 @@ public class MainPRG extends Piglet implements Runnable {
      * top slice uses its first 8 rows, the middle slices repeat rows 8 to 15, and the bottom slice
      * uses rows 16 to 23.
      */
-    private void drawProgressBar(int x, int y, int width, int height, int bobOffsetX, int clipOffsetX) {
+    private void drawBoxColumn(int x, int y, int width, int height, int bobOffsetX, int clipOffsetX) {
         canvas.graphics.setClip(x + clipOffsetX, y, 24, 8);
         canvas.drawBob(BOB_ID_5, x + bobOffsetX, y, 0);
         for (int i = 1; i < height / 8 - 1; i++) {
@@ -2250,14 +2250,14 @@ public class MainPRG extends Piglet implements Runnable {
         int nextEnd = findLineBreak(text, lineEnd, lineW);
         canvas.textOnly = true;
         do {
-            drawProgressBar(x, y, width, height, 0, 0);
-            drawProgressBar(x, y, width, height, 1, 1);
+            drawBoxColumn(x, y, width, height, 0, 0);
+            drawBoxColumn(x, y, width, height, 1, 1);
             for (int i = 0; i < width - 48; i += 24) {
-                drawProgressBar(x, y, width, height, i, i + 24);
-                drawProgressBar(x, y, width, height, i + 1, i + 25);
+                drawBoxColumn(x, y, width, height, i, i + 24);
+                drawBoxColumn(x, y, width, height, i + 1, i + 25);
             }
-            drawProgressBar(x, y, width, height, width - 100, width - 24);
-            drawProgressBar(x, y, width, height, width - 101, width - 25);
+            drawBoxColumn(x, y, width, height, width - 100, width - 24);
+            drawBoxColumn(x, y, width, height, width - 101, width - 25);
             canvas.resetClip();
             canvas.setGray(0);
             for (int i = lineStart + 1; i <= lineEnd; i++) {
@@ -2409,14 +2409,14 @@ public class MainPRG extends Piglet implements Runnable {
                 playIntro();
             }
         }
-        spawnFromMapRow();
+        spawnFromMarkers();
     }
 
     /**
      * Looks for tile 7 at 24 px above the feet, 8 px ahead of the player, up to two tiles either
      * side.
      */
-    private boolean isBlockedAhead() {
+    private boolean isExitAhead() {
         int dx;
         if (facing == FACING_RIGHT) {
             dx = 8;
@@ -2467,7 +2467,7 @@ public class MainPRG extends Piglet implements Runnable {
                 ammo += 50;
             }
             // Moving timerBase forward by 40000 ms adds 40 s to the countdown in updateTimer. It
-            // also lowers the stage 7 row from getTimeLeft by 500 px (40000 / 80).
+            // also lowers the stage 7 row from getRisingRowY by 500 px (40000 / 80).
             timerBase += 40000L;
             tileMap.dirty = true;
             hudDirty = true;
@@ -2528,7 +2528,7 @@ public class MainPRG extends Piglet implements Runnable {
 
     private void loadStage() throws GameException {
         // Stages 2, 4 and 5 use tile2.png with altTiles false. There, tile 16 is cleared from
-        // layer 0 and isSolidTile and isHazardTile ignore it.
+        // layer 0 and isSolidTile and isWallTile ignore it.
         if (stage != 2 && stage != 4 && stage != 5) {
             altTiles = true;
         } else {
@@ -2620,7 +2620,7 @@ public class MainPRG extends Piglet implements Runnable {
             return;
         }
         if (health <= 0 || secondsLeft == 0 ||
-                (playerY - getTimeLeft() > canvas.screenHeight + 34 && !bossSpawned && stage == 7)) {
+                (playerY - getRisingRowY() > canvas.screenHeight + 34 && !bossSpawned && stage == 7)) {
             // Assigning rather than OR-ing drops every movement flag.
             stateFlags = FLAG_GAME_OVER;
             stateTime = now;
@@ -2919,7 +2919,7 @@ public class MainPRG extends Piglet implements Runnable {
         }
     }
 
-    private int countFloorTiles() {
+    private int countMarkers() {
         int count = 0;
         int layer = tileMap.layerCount() - 1;
         for (int y = 0; y < tileMap.mapHeight; y++) {
@@ -2946,8 +2946,8 @@ public class MainPRG extends Piglet implements Runnable {
         }
         canvas.release();
         loadStage();
-        // Counted before play starts, because spawnFromMapRow zeroes markers as they spawn.
-        totalTargets = countFloorTiles();
+        // Counted before play starts, because spawnFromMarkers zeroes markers as they spawn.
+        totalTargets = countMarkers();
         setupStage();
         resetLevelState();
         kills = 0;
@@ -3014,7 +3014,7 @@ public class MainPRG extends Piglet implements Runnable {
                 canvas.textOnly = true;
                 return handleOutOfLives(frameNow);
             }
-        } while (!isBlockedAhead() && !levelEnded && !bossDefeated);
+        } while (!isExitAhead() && !levelEnded && !bossDefeated);
         leaveGame(false);
         canvas.textOnly = true;
         if (bossDefeated) {
