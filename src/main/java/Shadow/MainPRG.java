@@ -193,13 +193,13 @@ public class MainPRG extends Piglet implements Runnable {
     static final int FLAG_NONE = 0;
     static final int FACING_LEFT = 2;
     static final int FACING_RIGHT = 0;
-    static final int FLAG_AIM = 16;
+    static final int FLAG_WALKING = 16;
     static final int FLAG_JUMPING = 32;
     static final int FLAG_CROUCH = 64;
     static final int FLAG_THROWING = 128;
     static final int FLAG_SLIDE = 256;
     static final int FLAG_LOCKED = 512;
-    static final int FLAG_RECOIL = 1024;
+    static final int FLAG_FALLING = 1024;
     static final int FLAG_GAME_OVER = 2048;
     static final int SFX_NONE = 0;
     static final int SFX_START = 1;
@@ -1080,13 +1080,13 @@ public class MainPRG extends Piglet implements Runnable {
                 frame = 4;
             }
         }
-        if ((stateFlags & (FLAG_RECOIL | FLAG_JUMPING)) != 0 && frame == 0) {
+        if ((stateFlags & (FLAG_FALLING | FLAG_JUMPING)) != 0 && frame == 0) {
             frame = 7;
         }
         if ((stateFlags & FLAG_CROUCH) != 0 && frame == 0) {
             frame = 5;
         }
-        if ((stateFlags & FLAG_AIM) != 0 && frame == 0) {
+        if ((stateFlags & FLAG_WALKING) != 0 && frame == 0) {
             // Walk cycle of frames 1, 2, 3, 0, each lasting about 117 ms (7000 / 60) from
             // stateTime.
             frame = ((int) (now - stateTime) * 60 / 7000 + 1) % 4;
@@ -1373,7 +1373,7 @@ public class MainPRG extends Piglet implements Runnable {
 
     /**
      * Sets playerX to jumpStartX plus distance in the facing direction. Walls are probed every
-     * TILE_SIZE, working back from step px beyond the target. If any probe is blocked, FLAG_AIM is
+     * TILE_SIZE, working back from step px beyond the target. If any probe is blocked, FLAG_WALKING is
      * dropped and pullBackFromWall pulls the player back along the path from the previous position.
      */
     private void walkPlayer(int distance) {
@@ -1387,7 +1387,7 @@ public class MainPRG extends Piglet implements Runnable {
         boolean blocked = false;
         for (int i = 0; distance - i > 0; i = i + TILE_SIZE) {
             if (isBlocked(jumpStartX + dir * (step + distance - i), playerY)) {
-                stateFlags &= ~FLAG_AIM;
+                stateFlags &= ~FLAG_WALKING;
                 blocked = true;
             }
         }
@@ -1505,27 +1505,27 @@ public class MainPRG extends Piglet implements Runnable {
         // restart the throw.
         if (isKeyPressed(ACTION_FIRE, false) && (stateFlags & FLAG_THROWING) == 0) {
             actionMs = now;
-            if ((stateFlags & (FLAG_RECOIL | FLAG_JUMPING)) == 0) {
+            if ((stateFlags & (FLAG_FALLING | FLAG_JUMPING)) == 0) {
                 stateTime = now;
-                stateFlags &= ~FLAG_AIM;
+                stateFlags &= ~FLAG_WALKING;
             }
             stateFlags |= FLAG_THROWING;
             throwPending = true;
             active = true;
         }
         if (isKeyPressed(ACTION_LEFT, false) && (stateFlags & FLAG_THROWING) == 0) {
-            if ((stateFlags & (FLAG_RECOIL | FLAG_JUMPING)) == 0) {
+            if ((stateFlags & (FLAG_FALLING | FLAG_JUMPING)) == 0) {
                 if ((stateFlags & FLAG_CROUCH) != 0) {
                     facing = FACING_LEFT;
                 } else {
-                    if ((stateFlags & FLAG_AIM) != 0 && facing == FACING_LEFT) {
+                    if ((stateFlags & FLAG_WALKING) != 0 && facing == FACING_LEFT) {
                         // Holding the same direction moves the player one pixel per 60 Hz frame
                         // since the step began. After 500 ms millisToFrames gives 30, so playerX =
                         // jumpStartX ± 30.
                         walkPlayer(millisToFrames(now - stateTime, TARGET_FPS));
                     } else {
                         facing = FACING_LEFT;
-                        stateFlags = FLAG_AIM;
+                        stateFlags = FLAG_WALKING;
                         stateTime = now;
                         jumpStartX = playerX;
                     }
@@ -1536,15 +1536,15 @@ public class MainPRG extends Piglet implements Runnable {
             active = true;
         }
         if (isKeyPressed(ACTION_RIGHT, false) && (stateFlags & FLAG_THROWING) == 0) {
-            if ((stateFlags & (FLAG_RECOIL | FLAG_JUMPING)) == 0) {
+            if ((stateFlags & (FLAG_FALLING | FLAG_JUMPING)) == 0) {
                 if ((stateFlags & FLAG_CROUCH) != 0) {
                     facing = FACING_RIGHT;
                 } else {
-                    if ((stateFlags & FLAG_AIM) != 0 && facing == FACING_RIGHT) {
+                    if ((stateFlags & FLAG_WALKING) != 0 && facing == FACING_RIGHT) {
                         walkPlayer(millisToFrames(now - stateTime, TARGET_FPS));
                     } else {
                         facing = FACING_RIGHT;
-                        stateFlags = FLAG_AIM;
+                        stateFlags = FLAG_WALKING;
                         stateTime = now;
                         jumpStartX = playerX;
                     }
@@ -1565,7 +1565,7 @@ public class MainPRG extends Piglet implements Runnable {
             active = true;
         }
         if (isKeyPressed(ACTION_DOWN, false)) {
-            if ((stateFlags & (FLAG_RECOIL | FLAG_JUMPING)) == 0) {
+            if ((stateFlags & (FLAG_FALLING | FLAG_JUMPING)) == 0) {
                 stateFlags |= FLAG_CROUCH;
             }
             active = true;
@@ -1573,12 +1573,12 @@ public class MainPRG extends Piglet implements Runnable {
         moveFrameCount += 1L;
         // Both BACK and UP start a jump, and only from the ground.
         if (isKeyPressed(ACTION_BACK, false) || upJump) {
-            if ((stateFlags & (FLAG_RECOIL | FLAG_JUMPING)) == 0) {
+            if ((stateFlags & (FLAG_FALLING | FLAG_JUMPING)) == 0) {
                 stateFlags &= ~FLAG_CROUCH;
                 stateFlags |= FLAG_JUMPING;
                 // A jump right after a step carries the player forward.
                 if (now - lastMoveMs < doubleTapMs || moveFrameCount < 5L) {
-                    stateFlags |= FLAG_AIM;
+                    stateFlags |= FLAG_WALKING;
                 }
                 stateTime = now;
                 jumpStartX = playerX;
@@ -1599,25 +1599,25 @@ public class MainPRG extends Piglet implements Runnable {
             }
             active = true;
         }
-        // Nonzero exactly when FLAG_JUMPING is set. ~FLAG_RECOIL always keeps the FLAG_JUMPING
-        // bit, so the recoil state does not change this test. The player rises for the first 400
-        // ms of a jump. After that, FLAG_RECOIL hands the rest of the arc to the block below,
+        // Nonzero exactly when FLAG_JUMPING is set. ~FLAG_FALLING always keeps the FLAG_JUMPING
+        // bit, so the falling state does not change this test. The player rises for the first 400
+        // ms of a jump. After that, FLAG_FALLING hands the rest of the arc to the block below,
         // which reuses the same stateTime.
-        if ((stateFlags & FLAG_JUMPING & (~stateFlags | ~FLAG_RECOIL)) != 0) {
+        if ((stateFlags & FLAG_JUMPING & (~stateFlags | ~FLAG_FALLING)) != 0) {
             long elapsedMs = now - stateTime;
             if (elapsedMs < 400L) {
                 setPlayerHeight(jumpHeight(elapsedMs));
-                if ((stateFlags & FLAG_AIM) != 0) {
+                if ((stateFlags & FLAG_WALKING) != 0) {
                     walkPlayer(millisToFrames(elapsedMs, TARGET_FPS));
                 }
                 active = true;
             } else {
-                stateFlags |= FLAG_RECOIL;
+                stateFlags |= FLAG_FALLING;
             }
         }
         // No solid tile under any of the three foot samples, while not airborne, starts a fall.
-        if (!isSolidAt(playerX, playerY, TILE_SIZE) && (stateFlags & (FLAG_RECOIL | FLAG_JUMPING)) == 0) {
-            stateFlags |= FLAG_RECOIL;
+        if (!isSolidAt(playerX, playerY, TILE_SIZE) && (stateFlags & (FLAG_FALLING | FLAG_JUMPING)) == 0) {
+            stateFlags |= FLAG_FALLING;
             jumpStartX = playerX;
             jumpStartY = playerY;
             // Backdating stateTime by JUMP_MS starts jumpHeight on its falling branch, so walking
@@ -1626,11 +1626,11 @@ public class MainPRG extends Piglet implements Runnable {
             stateTime = now - JUMP_MS;
             active = true;
         }
-        if ((stateFlags & FLAG_RECOIL) != 0) {
+        if ((stateFlags & FLAG_FALLING) != 0) {
             long elapsedMs = now - stateTime;
             int lift = jumpHeight(elapsedMs);
             playerY = jumpStartY - lift;
-            if ((stateFlags & FLAG_AIM) != 0 && elapsedMs < JUMP_MS) {
+            if ((stateFlags & FLAG_WALKING) != 0 && elapsedMs < JUMP_MS) {
                 // Horizontal travel during the arc counts from take-off for a jump (delay 0). For
                 // a walk-off it counts from the start of the fall, because that stateTime was
                 // pushed back by JUMP_MS.

@@ -60,7 +60,7 @@ public class MurasakiStageTest {
             Phone.press(Canvas.UP);
             Phone.waitFor(new Phone.Condition() {
                 public boolean holds() {
-                    return (MainPRG.stateFlags & (MainPRG.FLAG_JUMPING | MainPRG.FLAG_RECOIL)) == 0;
+                    return (MainPRG.stateFlags & (MainPRG.FLAG_JUMPING | MainPRG.FLAG_FALLING)) == 0;
                 }
             }, 2000);
         }
