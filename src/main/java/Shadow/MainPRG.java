@@ -59,7 +59,7 @@ public class MainPRG extends Piglet implements Runnable {
         {38, 0, 5, 6},
         {43, 0, 5, 6}
     };
-    static final short[][] wideHudRegions = {
+    static final short[][] kaedeRegions = {
         {0, 0, 19, 34},
         {19, 0, 19, 34},
         {38, 0, 17, 34},
@@ -69,7 +69,7 @@ public class MainPRG extends Piglet implements Runnable {
         {121, 0, 28, 34},
         {149, 0, 19, 34}
     };
-    static final short[][] narrowHudRegions = {
+    static final short[][] musashiRegions = {
         {0, 0, 18, 34},
         {18, 0, 15, 34},
         {33, 0, 16, 34},
@@ -79,7 +79,7 @@ public class MainPRG extends Piglet implements Runnable {
         {114, 0, 28, 34},
         {143, 0, 16, 34}
     };
-    static final short[][] letterRegions = {
+    static final short[][] skeletonRegions = {
         {0, 0, 22, 34},
         {22, 0, 16, 34},
         {38, 0, 20, 34},
@@ -1006,7 +1006,7 @@ public class MainPRG extends Piglet implements Runnable {
             }
             if (s.name.startsWith("Skeleton")) {
                 // Skeleton frames change every 16000 / 60 ms (about 267 ms) in the order 0, 1, 2,
-                // 1. Moving left adds 3, which uses letterRegions rows 3 to 5; the x offset lines
+                // 1. Moving left adds 3, which uses skeletonRegions rows 3 to 5; the x offset lines
                 // up the narrower frames.
                 int frame = (int) (now * 60L / 16000L % 4L);
                 if (frame == 3) {
@@ -1027,7 +1027,7 @@ public class MainPRG extends Piglet implements Runnable {
                 }
                 canvas.drawSpriteFrame(s.bobId, toScreenX(s.x) - 10 + offset,
                         toScreenY(s.y) - 34, frame,
-                        letterRegions, 1);
+                        skeletonRegions, 1);
             }
             if (s.name == "Veril") {
                 drawVeril(s);
@@ -1094,9 +1094,9 @@ public class MainPRG extends Piglet implements Runnable {
         int x = toScreenX(playerX) - HALF_TILE;
         int y = toScreenY(playerY) - 34;
         if (secondCharacter) {
-            canvas.drawSpriteFrame(BOB_ID_30, x, y, frame, wideHudRegions, facing | 1);
+            canvas.drawSpriteFrame(BOB_ID_30, x, y, frame, kaedeRegions, facing | 1);
         } else {
-            canvas.drawSpriteFrame(BOB_ID_30, x, y + 2, frame, narrowHudRegions, facing | 1);
+            canvas.drawSpriteFrame(BOB_ID_30, x, y + 2, frame, musashiRegions, facing | 1);
         }
     }
 
