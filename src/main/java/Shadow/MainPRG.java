@@ -213,40 +213,29 @@ public class MainPRG extends Piglet implements Runnable {
     static final int ACTION_MENU = 7;
     static final int ACTION_PAUSE = 8;
     static int frameCount;
-    static final int BOB_ID_1 = 1;
-    static final int BOB_ID_2 = 2;
-    static final int BOB_ID_3 = 3;
-    static final int BOB_ID_4 = 4;
-    static final int BOB_ID_5 = 5;
-    static final int BOB_ID_6 = 6;
-    static final int BOB_ID_7 = 7;
-    static final int BOB_ID_8 = 8;
-    static final int BOB_ID_15 = 15;
-    static final int BOB_ID_16 = 16;
-    static final int BOB_ID_17 = 17;
-    static final int BOB_ID_18 = 18;
-    static final int BOB_ID_20 = 20;
-    static final int BOB_ID_22 = 22;
-    static final int BOB_ID_30 = 30;
-    static final int BOB_ID_31 = 31;
-    static final int BOB_ID_34 = 34;
-    static final int BOB_ID_35 = 35;
-    static final int BOB_ID_40 = 40;
-    static final int BOB_ID_41 = 41;
-    static final int BOB_ID_43 = 43;
-    static final int BOB_ID_49 = 49;
-    static final int BOB_ID_50 = 50;
-    static final int BOB_ID_51 = 51;
-    static final int BOB_ID_55 = 55;
-    static final int BOB_ID_56 = 56;
-    static final int BOB_ID_90 = 90;
-    static final int LEVEL_ID_1 = 1;
-    static final int LEVEL_ID_2 = 2;
-    static final int LEVEL_ID_3 = 3;
-    static final int LEVEL_ID_4 = 4;
-    static final int LEVEL_ID_5 = 5;
-    static final int LEVEL_ID_6 = 6;
-    static final int LEVEL_ID_8 = 8;
+    static final int BOB_MENU_CENTER = 1;
+    static final int BOB_MENU_UP = 2;
+    static final int BOB_MENU_DOWN = 3;
+    static final int BOB_MENU_CURSOR = 4;
+    static final int BOB_MESSAGE_BOX = 5;
+    static final int BOB_ARROWS = 7;
+    static final int BOB_TITLE = 8;
+    static final int BOB_STATUS = 15;
+    static final int BOB_STATUS_UP = 16;
+    static final int BOB_CHARA = 22;
+    static final int BOB_PLAYER = 30;
+    static final int BOB_SHURIKEN = 31;
+    static final int BOB_WINDOW = 34;
+    static final int BOB_MURASAKI = 35;
+    static final int BOB_HAND = 40;
+    static final int BOB_SKELETON = 41;
+    static final int BOB_VERIL = 43;
+    static final int BOB_FLAME = 49;
+    static final int BOB_GRASS_FAST = 50;
+    static final int BOB_GRASS_SLOW = 51;
+    static final int BOB_NUMBERS = 55;
+    static final int BOB_TILESET = 56;
+    static final int BOB_BACKDROP = 90;
     /** Pixel offset of the tile map's origin on the screen. */
     int mapOffsetX;
     /** Pixel offset of the tile map's origin on the screen. */
@@ -576,12 +565,12 @@ public class MainPRG extends Piglet implements Runnable {
         canvas.clearScreen();
         canvas.setGray(0);
         canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-        if (canvas.bobs[BOB_ID_8] != null) {
-            int x = canvas.centerX - canvas.bobs[BOB_ID_8].getWidth() / 2;
+        if (canvas.bobs[BOB_TITLE] != null) {
+            int x = canvas.centerX - canvas.bobs[BOB_TITLE].getWidth() / 2;
             int y = canvas.centerY - 35;
             canvas.graphics.setClip(0, y, canvas.screenWidth,
-                    canvas.bobs[BOB_ID_8].getHeight() * percent / 100);
-            canvas.drawBob(BOB_ID_8, x, y, 0);
+                    canvas.bobs[BOB_TITLE].getHeight() * percent / 100);
+            canvas.drawBob(BOB_TITLE, x, y, 0);
             canvas.resetClip();
         } else {
             int x = canvas.centerX - 47;
@@ -615,12 +604,12 @@ public class MainPRG extends Piglet implements Runnable {
     }
 
     /**
-     * Builds frameCount - 1 recoloured copies of the backdrop at BOB_ID_90 + step, each with 16
+     * Builds frameCount - 1 recoloured copies of the backdrop at BOB_BACKDROP + step, each with 16
      * grey palette entries. Entry k / 3 gets k * 3 + step * 250 / frameCount, capped at 255. With
      * frameCount 3, step 1 gives 83 for k = 0 and 218 for k = 45; step 2 gives 166 and 255.
      */
     private void fadeInBackdrop(String resPath) throws GameException {
-        canvas.loadBob(BOB_ID_90, resPath);
+        canvas.loadBob(BOB_BACKDROP, resPath);
         byte[] paletteValues = new byte[48];
         for (int step = 1; step < frameCount; step++) {
             for (int k = 0; k < 48; k += 3) {
@@ -633,14 +622,14 @@ public class MainPRG extends Piglet implements Runnable {
                 paletteValues[k + 1] = b;
                 paletteValues[k] = b;
             }
-            canvas.loadPaletteBob(BOB_ID_90 + step, resPath, paletteValues);
+            canvas.loadPaletteBob(BOB_BACKDROP + step, resPath, paletteValues);
         }
         paletteValues = null;
     }
 
     private void loadTitleAssets(boolean includeChara) throws GameException {
         int i = 0;
-        canvas.loadBob(BOB_ID_8, "/pics/title_screen.png");
+        canvas.loadBob(BOB_TITLE, "/pics/title_screen.png");
         setLoadProgress(20);
         fadeInBackdrop("/pics/title_screen_backdrop.png");
         if (i != 0) {
@@ -648,18 +637,18 @@ public class MainPRG extends Piglet implements Runnable {
         }
         canvas.loadSoundFile(SFX_START, "/sound/start");
         setLoadProgress(30);
-        canvas.loadBob(BOB_ID_5, "/pics/info_message.png");
+        canvas.loadBob(BOB_MESSAGE_BOX, "/pics/info_message.png");
         setLoadProgress(40);
         if (includeChara) {
-            canvas.loadBob(BOB_ID_22, "/pics/chara_full.png");
+            canvas.loadBob(BOB_CHARA, "/pics/chara_full.png");
         }
         setLoadProgress(60);
-        canvas.loadBob(BOB_ID_4, "/pics/shuriken1.png");
+        canvas.loadBob(BOB_MENU_CURSOR, "/pics/shuriken1.png");
         setLoadProgress(80);
-        canvas.loadBob(BOB_ID_1, "/pics/menu_center.png");
-        canvas.loadBob(BOB_ID_2, "/pics/menu_up.png");
-        canvas.loadBob(BOB_ID_3, "/pics/menu_down.png");
-        canvas.loadBob(BOB_ID_7, "/pics/double_arrow.png");
+        canvas.loadBob(BOB_MENU_CENTER, "/pics/menu_center.png");
+        canvas.loadBob(BOB_MENU_UP, "/pics/menu_up.png");
+        canvas.loadBob(BOB_MENU_DOWN, "/pics/menu_down.png");
+        canvas.loadBob(BOB_ARROWS, "/pics/double_arrow.png");
     }
 
     private void unloadAssets() {
@@ -683,7 +672,7 @@ public class MainPRG extends Piglet implements Runnable {
             path = "/pics/musashi.png";
         }
         if (round == 1) {
-            canvas.loadBob(BOB_ID_30, path);
+            canvas.loadBob(BOB_PLAYER, path);
         } else {
             paletteValues[0] = 0;
             paletteValues[0] = 0;
@@ -802,7 +791,7 @@ public class MainPRG extends Piglet implements Runnable {
                 paletteValues[22] = -1;
                 paletteValues[23] = -1;
             }
-            canvas.loadPaletteBob(BOB_ID_30, path, paletteValues);
+            canvas.loadPaletteBob(BOB_PLAYER, path, paletteValues);
         }
         paletteValues = null;
         System.gc();
@@ -816,16 +805,16 @@ public class MainPRG extends Piglet implements Runnable {
         canvas.loadSoundFile(6, "/sound/chara_hit");
         canvas.loadSoundFile(7, "/sound/secret");
         setLoadProgress(10);
-        canvas.loadBob(BOB_ID_15, "/pics/status_screen.png");
-        canvas.loadBob(BOB_ID_16, "/pics/status_screen_up.png");
-        canvas.loadBob(BOB_ID_55, "/pics/numbers.png");
+        canvas.loadBob(BOB_STATUS, "/pics/status_screen.png");
+        canvas.loadBob(BOB_STATUS_UP, "/pics/status_screen_up.png");
+        canvas.loadBob(BOB_NUMBERS, "/pics/numbers.png");
         setLoadProgress(20);
         loadCharacterSprite();
-        canvas.loadBob(BOB_ID_5, "/pics/info_message.png");
+        canvas.loadBob(BOB_MESSAGE_BOX, "/pics/info_message.png");
         if (secondCharacter) {
-            canvas.loadBob(BOB_ID_31, "/pics/shuriken2.png");
+            canvas.loadBob(BOB_SHURIKEN, "/pics/shuriken2.png");
         } else {
-            canvas.loadBob(BOB_ID_31, "/pics/shuriken1.png");
+            canvas.loadBob(BOB_SHURIKEN, "/pics/shuriken1.png");
         }
         setLoadProgress(50);
     }
@@ -974,7 +963,7 @@ public class MainPRG extends Piglet implements Runnable {
         // The glow runs only in the first 1.8 s of each 7.2 s cycle. swing * frameCount / 108
         // picks a faded copy; with frameCount 3 the index stays within 0 to 2 while swing is below
         // 108.
-        int bobId = BOB_ID_90 + swing * frameCount / 108;
+        int bobId = BOB_BACKDROP + swing * frameCount / 108;
         // Both axes scroll one pixel every 10 ms and wrap every 64 px.
         int startX = x - (int) (now / 10L % 64L);
         for (int yy = y + (int) (now / 10L % 64L) - 64; yy < y + height; yy += 64) {
@@ -1094,9 +1083,9 @@ public class MainPRG extends Piglet implements Runnable {
         int x = toScreenX(playerX) - HALF_TILE;
         int y = toScreenY(playerY) - 34;
         if (secondCharacter) {
-            canvas.drawSpriteFrame(BOB_ID_30, x, y, frame, kaedeRegions, facing | 1);
+            canvas.drawSpriteFrame(BOB_PLAYER, x, y, frame, kaedeRegions, facing | 1);
         } else {
-            canvas.drawSpriteFrame(BOB_ID_30, x, y + 2, frame, musashiRegions, facing | 1);
+            canvas.drawSpriteFrame(BOB_PLAYER, x, y + 2, frame, musashiRegions, facing | 1);
         }
     }
 
@@ -1131,10 +1120,10 @@ public class MainPRG extends Piglet implements Runnable {
     private void drawGrassTiles(int left, int right, long now) {
         int limit = canvas.min(canvas.clipRight - canvas.clipLeft + TILE_BLOCK, right);
         for (int x = left - TILE_BLOCK; x < limit; x += TILE_BLOCK) {
-            canvas.drawBob(BOB_ID_50, (int) (now / 50L % 64L) + x, canvas.clipTop, 1);
+            canvas.drawBob(BOB_GRASS_FAST, (int) (now / 50L % 64L) + x, canvas.clipTop, 1);
         }
         for (int x = left - TILE_BLOCK; x < limit; x += TILE_BLOCK) {
-            canvas.drawBob(BOB_ID_51, (int) (now / 100L % 64L) + x, canvas.clipTop + 11, 1);
+            canvas.drawBob(BOB_GRASS_SLOW, (int) (now / 100L % 64L) + x, canvas.clipTop + 11, 1);
         }
     }
 
@@ -1206,7 +1195,7 @@ public class MainPRG extends Piglet implements Runnable {
             drawHud(redrawNeeded);
         }
         if ((flags & 1) == 0) {
-            canvas.drawBob(BOB_ID_16, canvas.centerX - 64, canvas.screenHeight - 40, 0);
+            canvas.drawBob(BOB_STATUS_UP, canvas.centerX - 64, canvas.screenHeight - 40, 0);
         }
         onFrameEnd();
     }
@@ -1217,22 +1206,22 @@ public class MainPRG extends Piglet implements Runnable {
      */
     void drawDialogText() {
         canvas.graphics.setFont(canvas.font);
-        int halfWidth = canvas.bobs[BOB_ID_5].getWidth() / 2;
+        int halfWidth = canvas.bobs[BOB_MESSAGE_BOX].getWidth() / 2;
         if (elapsed < textDuration) {
             int w = halfWidth * elapsed / textDuration;
             if (w > halfWidth) {
                 w = halfWidth;
             }
             canvas.graphics.setClip(textX - w, 0, w, canvas.screenHeight + 1);
-            canvas.drawBob(BOB_ID_5, textX - w, textY, 0);
+            canvas.drawBob(BOB_MESSAGE_BOX, textX - w, textY, 0);
             canvas.graphics.setClip(textX, 0, w, canvas.screenHeight + 1);
-            canvas.drawBob(BOB_ID_5, textX - halfWidth * 2 + w, textY, 0);
+            canvas.drawBob(BOB_MESSAGE_BOX, textX - halfWidth * 2 + w, textY, 0);
             canvas.graphics.setClip(textX - w, 0, w * 2, canvas.screenHeight + 1);
             canvas.setGray(0);
             canvas.drawTextCentered(0, textX, textY + 6, text);
             canvas.resetClip();
         } else {
-            canvas.drawBob(BOB_ID_5, textX - halfWidth, textY, 0);
+            canvas.drawBob(BOB_MESSAGE_BOX, textX - halfWidth, textY, 0);
             canvas.setGray(0);
             canvas.drawTextCentered(0, textX, textY + 6, text);
         }
@@ -1248,10 +1237,10 @@ public class MainPRG extends Piglet implements Runnable {
             throws GameException {
         boolean accepted = false;
         System.out.println(message);
-        int halfWidth = canvas.bobs[BOB_ID_5].getWidth() / 2;
+        int halfWidth = canvas.bobs[BOB_MESSAGE_BOX].getWidth() / 2;
         text = message;
         textX = anchorX;
-        textY = anchorY - canvas.bobs[BOB_ID_5].getHeight() / 2;
+        textY = anchorY - canvas.bobs[BOB_MESSAGE_BOX].getHeight() / 2;
         long startMs = canvas.getGameTime();
         do {
             elapsed = (int) (canvas.getGameTime() - startMs);
@@ -1420,9 +1409,9 @@ public class MainPRG extends Piglet implements Runnable {
                 int x = playerX + dir * HALF_TILE;
                 int y = playerY - offsetY;
                 if (secondCharacter) {
-                    s.spawn("shuriken", x, y + 2, 200 * dir, 0, BOB_ID_31, 0, 2, now);
+                    s.spawn("shuriken", x, y + 2, 200 * dir, 0, BOB_SHURIKEN, 0, 2, now);
                 } else {
-                    s.spawn("shuriken", x, y, 200 * dir / 2, 0, BOB_ID_31, 0, 3, now);
+                    s.spawn("shuriken", x, y, 200 * dir / 2, 0, BOB_SHURIKEN, 0, 3, now);
                 }
                 if (!infiniteAmmo) {
                     ammo--;
@@ -1447,7 +1436,7 @@ public class MainPRG extends Piglet implements Runnable {
                     s.setBox(-10, -34, 10, 0);
                     int health = round + 3;
                     int damage = 1;
-                    int bobId = BOB_ID_41;
+                    int bobId = BOB_SKELETON;
                     int vx = -20;
                     if (kind.equals("SkeletonB")) {
                         health += 3;
@@ -1463,11 +1452,11 @@ public class MainPRG extends Piglet implements Runnable {
                             health, damage, canvas.getGameTime());
                 }
                 if (kind == "Veril") {
-                    s.spawn(kind, x, y + TILE_SIZE, 0, 0, BOB_ID_43, 30 * round, 3, canvas.getGameTime());
+                    s.spawn(kind, x, y + TILE_SIZE, 0, 0, BOB_VERIL, 30 * round, 3, canvas.getGameTime());
                     s.setBox(-7, 0, 7, 50);
                 }
                 if (kind == "Murasaki") {
-                    s.spawn(kind, x, y, 0, 0, BOB_ID_35, 150, 3, canvas.getGameTime());
+                    s.spawn(kind, x, y, 0, 0, BOB_MURASAKI, 150, 3, canvas.getGameTime());
                     s.setBox(-40, 0, 40, 90);
                 }
                 if (kind.startsWith("MurasakiHand")) {
@@ -1475,21 +1464,21 @@ public class MainPRG extends Piglet implements Runnable {
                         handLOffset = 0;
                         // Hands ignore the x argument and start at one edge of the map, HAND_WIDTH
                         // / 2 in from it.
-                        s.spawn(kind, HAND_WIDTH / 2, y, 0, 0, BOB_ID_40, 0, 2, canvas.getGameTime());
+                        s.spawn(kind, HAND_WIDTH / 2, y, 0, 0, BOB_HAND, 0, 2, canvas.getGameTime());
                     }
                     if (kind == "MurasakiHandR") {
                         handROffset = 0;
-                        s.spawn(kind, TILE_SIZE * tileMap.mapWidth - HAND_WIDTH / 2, y, 0, 0, BOB_ID_40, 0, 2,
+                        s.spawn(kind, TILE_SIZE * tileMap.mapWidth - HAND_WIDTH / 2, y, 0, 0, BOB_HAND, 0, 2,
                                 canvas.getGameTime());
                     }
                     s.setBox(-HAND_WIDTH / 2, 0, HAND_WIDTH / 2, HAND_HEIGHT);
                 }
                 if (kind == "FlameA") {
-                    s.spawn(kind, x, y, 0, 30, BOB_ID_49, 0, 1, canvas.getGameTime());
+                    s.spawn(kind, x, y, 0, 30, BOB_FLAME, 0, 1, canvas.getGameTime());
                     s.setBox(-5, 6, 5, 12);
                 }
                 if (kind == "Window") {
-                    s.spawn(kind, x, y + TILE_SIZE, 0, 0, BOB_ID_34, 0, 1, canvas.getGameTime());
+                    s.spawn(kind, x, y + TILE_SIZE, 0, 0, BOB_WINDOW, 0, 1, canvas.getGameTime());
                     s.setBox(-WINDOW_W / 2, -WINDOW_H, WINDOW_W / 2, 0);
                 }
                 return;
@@ -2113,7 +2102,7 @@ public class MainPRG extends Piglet implements Runnable {
                             for (int i = 0; i < MAX_SPRITES; i++) {
                                 sprites[i].name = "NULL";
                             }
-                            canvas.freeBob(BOB_ID_41);
+                            canvas.freeBob(BOB_SKELETON);
                             System.gc();
                             tileMap.clearBuffer();
                             loadMurasakiSprite();
@@ -2227,13 +2216,13 @@ public class MainPRG extends Piglet implements Runnable {
      */
     private void drawBoxColumn(int x, int y, int width, int height, int bobOffsetX, int clipOffsetX) {
         canvas.graphics.setClip(x + clipOffsetX, y, 24, 8);
-        canvas.drawBob(BOB_ID_5, x + bobOffsetX, y, 0);
+        canvas.drawBob(BOB_MESSAGE_BOX, x + bobOffsetX, y, 0);
         for (int i = 1; i < height / 8 - 1; i++) {
             canvas.graphics.setClip(x + clipOffsetX, y + i * 8, 24, 8);
-            canvas.drawBob(BOB_ID_5, x + bobOffsetX, y + (i - 1) * 8, 0);
+            canvas.drawBob(BOB_MESSAGE_BOX, x + bobOffsetX, y + (i - 1) * 8, 0);
         }
         canvas.graphics.setClip(x + clipOffsetX, y + height - 8, 24, 8);
-        canvas.drawBob(BOB_ID_5, x + bobOffsetX, y + height - 24, 0);
+        canvas.drawBob(BOB_MESSAGE_BOX, x + bobOffsetX, y + height - 24, 0);
     }
 
     /**
@@ -2489,12 +2478,12 @@ public class MainPRG extends Piglet implements Runnable {
     }
 
     private void loadVerilSprite() {
-        canvas.freeBob(BOB_ID_43);
-        canvas.loadBob(BOB_ID_43, "/pics/veril.png");
+        canvas.freeBob(BOB_VERIL);
+        canvas.loadBob(BOB_VERIL, "/pics/veril.png");
     }
 
     private void loadMurasakiSprite() {
-        canvas.loadBob(BOB_ID_35, "/pics/murasaki.png");
+        canvas.loadBob(BOB_MURASAKI, "/pics/murasaki.png");
     }
 
     /**
@@ -2534,8 +2523,8 @@ public class MainPRG extends Piglet implements Runnable {
         } else {
             altTiles = false;
         }
-        // Frees every image from the tileset slot BOB_ID_56 upward before the new map loads.
-        for (int i = BOB_ID_56; i < canvas.bobs.length; i++) {
+        // Frees every image from the tileset slot BOB_TILESET upward before the new map loads.
+        for (int i = BOB_TILESET; i < canvas.bobs.length; i++) {
             canvas.freeBob(i);
         }
         if (tileMap != null) {
@@ -2545,9 +2534,9 @@ public class MainPRG extends Piglet implements Runnable {
         tileMap = new TileMap(canvas, canvas.clipLeft, canvas.clipTop, canvas.clipRight, canvas.clipBottom);
         setLoadProgress(70);
         if (altTiles) {
-            tileMap.loadTileset("/pics/tile1.png", BOB_ID_56);
+            tileMap.loadTileset("/pics/tile1.png", BOB_TILESET);
         } else {
-            tileMap.loadTileset("/pics/tile2.png", BOB_ID_56);
+            tileMap.loadTileset("/pics/tile2.png", BOB_TILESET);
         }
         setLoadProgress(80);
         tileMap.loadMap("/pics/map" + stage + ".MAP", stage, 2);
@@ -2572,18 +2561,18 @@ public class MainPRG extends Piglet implements Runnable {
         // Stage 6 loads Veril and the flame instead.
         if (stage != 6) {
             if (stage <= 2) {
-                loadEnemySprite(BOB_ID_41, "A");
+                loadEnemySprite(BOB_SKELETON, "A");
             }
             if (stage == 3 || stage == 4) {
-                loadEnemySprite(BOB_ID_41, "B");
+                loadEnemySprite(BOB_SKELETON, "B");
             }
             if (stage == 5 || stage == 7) {
-                loadEnemySprite(BOB_ID_41, "C");
+                loadEnemySprite(BOB_SKELETON, "C");
             }
         } else {
             loadVerilSprite();
-            canvas.freeBob(BOB_ID_49);
-            canvas.loadBob(BOB_ID_49, "/pics/flame.png");
+            canvas.freeBob(BOB_FLAME);
+            canvas.loadBob(BOB_FLAME, "/pics/flame.png");
         }
     }
 
@@ -2663,32 +2652,32 @@ public class MainPRG extends Piglet implements Runnable {
                 place = place * 10;
             }
             int digit = value / place % 10;
-            canvas.drawSpriteFrame(BOB_ID_55, x, y, digit, digitRegions, 0);
+            canvas.drawSpriteFrame(BOB_NUMBERS, x, y, digit, digitRegions, 0);
             x += digitRegions[digit][2];
         }
     }
 
     void drawHud(boolean fullRedraw) {
         int hudY = canvas.screenHeight - 40;
-        if (fullRedraw && canvas.bobs[BOB_ID_16].getWidth() < canvas.screenWidth) {
+        if (fullRedraw && canvas.bobs[BOB_STATUS_UP].getWidth() < canvas.screenWidth) {
             canvas.fillRectGray(0, hudY + 6, canvas.screenWidth, 40, 0);
         }
         int hudX = canvas.centerX - 64;
-        canvas.drawBob(BOB_ID_16, hudX, hudY, 0);
+        canvas.drawBob(BOB_STATUS_UP, hudX, hudY, 0);
         hudY += 6;
         if (fullRedraw) {
-            canvas.drawBob(BOB_ID_15, hudX, hudY, 0);
-            canvas.drawStripFrame(BOB_ID_15, hudX + 64, hudY, 0, 64, 2);
+            canvas.drawBob(BOB_STATUS, hudX, hudY, 0);
+            canvas.drawStripFrame(BOB_STATUS, hudX + 64, hudY, 0, 64, 2);
             canvas.resetClip();
         }
         canvas.setGray(198);
         // kills and killTotal are each drawn as a single glyph, so both must stay within 0 to 9;
         // setupStage sets killTotal to at most 9.
-        canvas.drawSpriteFrame(BOB_ID_55, hudX + 26, hudY + 11, kills, digitRegions, 0);
-        canvas.drawSpriteFrame(BOB_ID_55, hudX + 35, hudY + 11, killTotal, digitRegions, 0);
+        canvas.drawSpriteFrame(BOB_NUMBERS, hudX + 26, hudY + 11, kills, digitRegions, 0);
+        canvas.drawSpriteFrame(BOB_NUMBERS, hudX + 35, hudY + 11, killTotal, digitRegions, 0);
         if (fullRedraw) {
             canvas.graphics.setClip(hudX + 63, hudY + 5, 18, 11);
-            canvas.drawBob(BOB_ID_15, hudX + 40, hudY - 3, 0);
+            canvas.drawBob(BOB_STATUS, hudX + 40, hudY - 3, 0);
         }
         canvas.graphics.fillRect(hudX + 65, hudY + 7, 14, 8);
         drawDigits(hudX + 65, hudY + 8, secondsLeft, 3);
@@ -2697,14 +2686,14 @@ public class MainPRG extends Piglet implements Runnable {
             canvas.graphics.fillRect(hudX + 81, hudY + 8, 40, 13);
             canvas.graphics.fillRect(hudX + 110, hudY + 6, 10, 16);
             canvas.graphics.setClip(hudX + 104, hudY + 9, 18, 11);
-            canvas.drawBob(BOB_ID_15, hudX + 103, hudY, 0);
+            canvas.drawBob(BOB_STATUS, hudX + 103, hudY, 0);
         }
         canvas.graphics.fillRect(hudX + 106, hudY + 10, 14, 8);
         drawDigits(hudX + 106, hudY + 11, ammo, 3);
         if (secondCharacter) {
-            canvas.drawStripFrame(BOB_ID_31, hudX + 88 + canvas.abs(ammo % 6 - 3), hudY + 12, 0, 16, 0);
+            canvas.drawStripFrame(BOB_SHURIKEN, hudX + 88 + canvas.abs(ammo % 6 - 3), hudY + 12, 0, 16, 0);
         } else {
-            canvas.drawStripFrame(BOB_ID_31, hudX + 89, hudY + 10, ammo % 3, 12, 0);
+            canvas.drawStripFrame(BOB_SHURIKEN, hudX + 89, hudY + 10, ammo % 3, 12, 0);
         }
         canvas.resetClip();
         canvas.graphics.fillRect(hudX + 40, hudY + 24, 48, 5);
@@ -3087,7 +3076,7 @@ public class MainPRG extends Piglet implements Runnable {
         }
         // Same faded-copy choice as drawTiledBackground, with the index within 0 to 2 while
         // sineVal is below 108.
-        int bobId = BOB_ID_90 + sineVal * frameCount / 108;
+        int bobId = BOB_BACKDROP + sineVal * frameCount / 108;
         for (int y = startY; y < canvas.screenHeight; y += 32) {
             int parity = 1;
             for (int x = startX; x < canvas.screenWidth; x += 48) {
@@ -3107,20 +3096,20 @@ public class MainPRG extends Piglet implements Runnable {
     void drawMenuList(int x, int y, boolean showCursor) {
         long now = canvas.getGameTime();
         int startY = y;
-        int rowHeight = canvas.bobs[BOB_ID_1].getHeight();
-        canvas.drawBob(BOB_ID_2, x, y, 0);
+        int rowHeight = canvas.bobs[BOB_MENU_CENTER].getHeight();
+        canvas.drawBob(BOB_MENU_UP, x, y, 0);
         y += 8;
         int i;
         for (i = 0; i < menuCount * lineHeight - rowHeight; i += rowHeight) {
-            canvas.drawBob(BOB_ID_1, x, y, 0);
+            canvas.drawBob(BOB_MENU_CENTER, x, y, 0);
             y += rowHeight;
         }
         int remaining = menuCount * lineHeight - i + 1;
         canvas.graphics.setClip(0, y, canvas.screenWidth, remaining);
-        canvas.drawBob(BOB_ID_1, x, y, 0);
+        canvas.drawBob(BOB_MENU_CENTER, x, y, 0);
         canvas.resetClip();
         int bottomY = startY + 8 + menuCount * lineHeight / 2 * 2 + 1;
-        canvas.drawBob(BOB_ID_3, x, bottomY, 0);
+        canvas.drawBob(BOB_MENU_DOWN, x, bottomY, 0);
         int rowY = startY + 8;
         for (int row = 0; row < menuCount; row++) {
             if (menuItems[row] != texts.get(6) || now / 200L % 3L > 0L) {
@@ -3130,7 +3119,7 @@ public class MainPRG extends Piglet implements Runnable {
         }
         if (showCursor) {
             int bob = canvas.sine((int) (now / 2L % 360L)) / 30;
-            canvas.drawStripFrame(BOB_ID_4, x - bob - 14, startY + 8 + lineHeight * menuIndex,
+            canvas.drawStripFrame(BOB_MENU_CURSOR, x - bob - 14, startY + 8 + lineHeight * menuIndex,
                     (int) (now / 100L % 3L), 12, 0);
             canvas.resetClip();
         }
@@ -3138,7 +3127,7 @@ public class MainPRG extends Piglet implements Runnable {
 
     void drawMenuLogo() {
         int bob = canvas.sine((int) (canvas.getGameTime() / 10L % 360L)) / 20;
-        canvas.drawBob(BOB_ID_8, canvas.screenWidth / 2 - canvas.bobs[BOB_ID_8].getWidth() / 2,
+        canvas.drawBob(BOB_TITLE, canvas.screenWidth / 2 - canvas.bobs[BOB_TITLE].getWidth() / 2,
                 canvas.screenHeight / 16 + bob, 0);
     }
 
@@ -3299,7 +3288,7 @@ public class MainPRG extends Piglet implements Runnable {
         if (!up) {
             canvas.graphics.clipRect(0, y + 7, canvas.screenWidth, 6);
         }
-        canvas.drawBob(BOB_ID_7, x, y, 0);
+        canvas.drawBob(BOB_ARROWS, x, y, 0);
         canvas.resetClip();
     }
 
@@ -3311,7 +3300,7 @@ public class MainPRG extends Piglet implements Runnable {
     private boolean runOptionsMenu() throws GameException {
         long heldMs = 0L;
         int centerX = canvas.centerX;
-        int halfWidth = canvas.bobs[BOB_ID_5].getWidth() / 2;
+        int halfWidth = canvas.bobs[BOB_MESSAGE_BOX].getWidth() / 2;
         int altLevel = progressAlt;
         int mainLevel = progressMain;
         if (canvas.screenHeight < 100) {
@@ -3348,7 +3337,7 @@ public class MainPRG extends Piglet implements Runnable {
             }
             int titleY = 5;
             if (canvas.screenHeight >= 100) {
-                canvas.drawBob(BOB_ID_5, centerX - halfWidth, titleY, 0);
+                canvas.drawBob(BOB_MESSAGE_BOX, centerX - halfWidth, titleY, 0);
                 canvas.drawTextCentered(0, centerX, titleY + 6, texts.get(39));
             }
             if (heldMs == 0L) {
@@ -3406,14 +3395,14 @@ public class MainPRG extends Piglet implements Runnable {
         } else {
             maxWidth = w2;
         }
-        int leftX = maxWidth - canvas.bobs[BOB_ID_2].getWidth() + 6;
+        int leftX = maxWidth - canvas.bobs[BOB_MENU_UP].getWidth() + 6;
         int rightX = canvas.screenWidth - maxWidth - 6;
         int y = canvas.screenHeight - lineHeight - 8;
-        canvas.drawBob(BOB_ID_2, leftX, y, 0);
-        canvas.drawBob(BOB_ID_1, leftX, y + 8, 0);
+        canvas.drawBob(BOB_MENU_UP, leftX, y, 0);
+        canvas.drawBob(BOB_MENU_CENTER, leftX, y + 8, 0);
         canvas.drawTextLeft(0, 2, canvas.screenHeight - lineHeight, label1);
-        canvas.drawBob(BOB_ID_2, rightX, y, 0);
-        canvas.drawBob(BOB_ID_1, rightX, y + 8, 0);
+        canvas.drawBob(BOB_MENU_UP, rightX, y, 0);
+        canvas.drawBob(BOB_MENU_CENTER, rightX, y + 8, 0);
         canvas.drawTextLeft(0, canvas.screenWidth - w2 - 2, canvas.screenHeight - lineHeight, label2);
     }
 
@@ -3511,7 +3500,7 @@ public class MainPRG extends Piglet implements Runnable {
     void runTitle() throws GameException {
         boolean exit = false;
         int midX = canvas.centerX;
-        int halfWidth = canvas.bobs[BOB_ID_5].getWidth() / 2;
+        int halfWidth = canvas.bobs[BOB_MESSAGE_BOX].getWidth() / 2;
         // The prompt sits at four fifths of the screen height, but at least 20 px from the bottom.
         int promptY = canvas.screenHeight / 5 * 4;
         if (promptY > canvas.screenHeight - 20) {
@@ -3519,22 +3508,22 @@ public class MainPRG extends Piglet implements Runnable {
         }
         // When the character art does not fill the screen, the animated backdrop is drawn behind
         // it.
-        boolean noBackdrop = canvas.bobs[BOB_ID_22].getWidth() < canvas.screenWidth ||
-                canvas.bobs[BOB_ID_22].getHeight() < canvas.screenHeight;
+        boolean noBackdrop = canvas.bobs[BOB_CHARA].getWidth() < canvas.screenWidth ||
+                canvas.bobs[BOB_CHARA].getHeight() < canvas.screenHeight;
         long startMs = canvas.getGameTime();
         do {
             long elapsedMs = canvas.getGameTime() - startMs;
             if (noBackdrop) {
                 drawBackground();
             }
-            canvas.drawBob(BOB_ID_22, canvas.centerX - canvas.bobs[BOB_ID_22].getWidth() / 2, 0, 0);
+            canvas.drawBob(BOB_CHARA, canvas.centerX - canvas.bobs[BOB_CHARA].getWidth() / 2, 0, 0);
             if (canvas.screenHeight > 100) {
-                canvas.drawBob(BOB_ID_8, canvas.centerX - canvas.bobs[BOB_ID_8].getWidth() / 2,
+                canvas.drawBob(BOB_TITLE, canvas.centerX - canvas.bobs[BOB_TITLE].getWidth() / 2,
                         canvas.screenHeight / 3, 0);
             }
             if (canvas.screenHeight > 100 || elapsedMs / 500L % 4L > 0L) {
                 int bob = canvas.sine((int) (elapsedMs / 10L % 360L)) / 20;
-                canvas.drawBob(BOB_ID_5, midX - halfWidth, promptY + bob, 0);
+                canvas.drawBob(BOB_MESSAGE_BOX, midX - halfWidth, promptY + bob, 0);
                 canvas.drawTextCentered(0, midX, promptY + bob + 6, texts.get(11));
             }
             tick();
@@ -3635,11 +3624,11 @@ public class MainPRG extends Piglet implements Runnable {
      * (1000 - progress) * sine / 2000, with a phase offset of 10 degrees per row.
      */
     public void showSplash() throws GameException {
-        int logoWidth = canvas.bobs[BOB_ID_22].getWidth();
-        boolean noBackdrop = canvas.bobs[BOB_ID_22].getWidth() < canvas.screenWidth ||
-                canvas.bobs[BOB_ID_22].getHeight() < canvas.screenHeight;
+        int logoWidth = canvas.bobs[BOB_CHARA].getWidth();
+        boolean noBackdrop = canvas.bobs[BOB_CHARA].getWidth() < canvas.screenWidth ||
+                canvas.bobs[BOB_CHARA].getHeight() < canvas.screenHeight;
         long startMs = canvas.getGameTime();
-        int iconX = canvas.centerX - canvas.bobs[BOB_ID_8].getWidth() / 2;
+        int iconX = canvas.centerX - canvas.bobs[BOB_TITLE].getWidth() / 2;
         int progress = 0;
         do {
             int shade = 200 - progress / 5;
@@ -3647,7 +3636,7 @@ public class MainPRG extends Piglet implements Runnable {
                 canvas.setGray(shade);
                 canvas.graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
             }
-            canvas.drawBob(BOB_ID_22, canvas.centerX - logoWidth / 2, 0, 0);
+            canvas.drawBob(BOB_CHARA, canvas.centerX - logoWidth / 2, 0, 0);
             progress = (int) (canvas.getGameTime() - startMs) / 3;
             int startY;
             if (canvas.screenHeight > 100) {
@@ -3656,9 +3645,9 @@ public class MainPRG extends Piglet implements Runnable {
                 startY = 10;
             }
             // Each row of the title wobbles sideways, settling as progress reaches 1000.
-            for (int row = 0; row < canvas.bobs[BOB_ID_8].getHeight(); row++) {
+            for (int row = 0; row < canvas.bobs[BOB_TITLE].getHeight(); row++) {
                 canvas.graphics.setClip(0, startY + row, canvas.screenWidth, 1);
-                canvas.drawBob(BOB_ID_8, iconX +
+                canvas.drawBob(BOB_TITLE, iconX +
                         (1000 - progress) * canvas.sine((progress * 360 / 1000 + row * 10) % 360) / 2000,
                         startY, 0);
             }

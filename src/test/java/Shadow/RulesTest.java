@@ -111,7 +111,7 @@ public class RulesTest {
     @Test
     public void spritesMoveFromWhereTheyStartAndAreHitBySegmentsEitherWay() {
         Sprite s = new Sprite(0);
-        s.spawn("SkeletonA", 100, 80, -20, 0, MainPRG.BOB_ID_41, 4, 1, 1000);
+        s.spawn("SkeletonA", 100, 80, -20, 0, MainPRG.BOB_SKELETON, 4, 1, 1000);
         s.setBox(-10, -34, 10, 0);
         s.move(1500);
         assertEquals(90, s.x);

@@ -14,7 +14,7 @@ public class VerilStageTest {
         final MainPRG game = Phone.play();
         Phone.startRun(1, 1);
         Phone.skipTo(6);
-        assertNotNull(game.canvas.bobs[MainPRG.BOB_ID_43]);
+        assertNotNull(game.canvas.bobs[MainPRG.BOB_VERIL]);
         Phone.walkRightUntil(new Phone.Condition() {
             public boolean holds() {
                 return Phone.inside("playIntro");
