@@ -147,8 +147,8 @@ public class MainPRG extends Piglet implements Runnable {
      * A free slot carries the name "NULL". Names are compared with == in many places, so they must
      * be assigned from string literals, as spawnSprite's callers do.
      */
-    static Sprite[] sprites = new Sprite[100];
-    static Sprite[] shurikens = new Sprite[4];
+    static Sprite[] sprites = new Sprite[MAX_SPRITES];
+    static Sprite[] shurikens = new Sprite[MAX_SHURIKENS];
     static int spriteCursor = 0;
     static int dialogIndex = 0;
     static boolean redrawNeeded = true;
@@ -583,7 +583,7 @@ public class MainPRG extends Piglet implements Runnable {
             canvas.graphics.fillRect(x, y, percent * 93 / 100, 21);
             canvas.setGray(0);
             canvas.graphics.drawRect(x + 1, y + 1, 90, 18);
-            String label = new String(texts.get(14));
+            String label = texts.get(14);
             if (label.equals("NULL")) {
                 label = "Please Wait";
             }
@@ -628,13 +628,9 @@ public class MainPRG extends Piglet implements Runnable {
     }
 
     private void loadTitleAssets(boolean includeChara) throws GameException {
-        int i = 0;
         canvas.loadBob(BOB_TITLE, "/pics/title_screen.png");
         setLoadProgress(20);
         fadeInBackdrop("/pics/title_screen_backdrop.png");
-        if (i != 0) {
-            return;
-        }
         canvas.loadSoundFile(SFX_START, "/sound/start");
         setLoadProgress(30);
         canvas.loadBob(BOB_MESSAGE_BOX, "/pics/info_message.png");
@@ -674,7 +670,6 @@ public class MainPRG extends Piglet implements Runnable {
         if (round == 1) {
             canvas.loadBob(BOB_PLAYER, path);
         } else {
-            paletteValues[0] = 0;
             paletteValues[0] = 0;
             paletteValues[5] = 0;
             paletteValues[6] = 16;
@@ -841,12 +836,10 @@ public class MainPRG extends Piglet implements Runnable {
         canvas.clipTop = 0;
         canvas.clipRight = canvas.screenWidth;
         // Leaves the bottom 35 px of the screen for the HUD strip.
-        canvas.clipBottom = canvas.screenHeight - 35 + 0;
+        canvas.clipBottom = canvas.screenHeight - 35;
         doubleTapMs = 500;
         frameCount = 3;
         lineHeight = canvas.graphics.getFont().getHeight();
-        if (canvas.screenWidth == 176) {
-        }
         loadTitleAssets(true);
         setLoadProgress(95);
         // The sprite pools are filled once here; slots are freed later by renaming them "NULL",
@@ -872,13 +865,13 @@ public class MainPRG extends Piglet implements Runnable {
      * True only when the sprite's whole box, in camera space, lies inside the view.
      */
     private boolean isOnScreen(Sprite s) {
-        int x1 = s.x + s.boundRight - cameraX;
-        int x2 = s.x + s.boundLeft - cameraX;
-        int y1 = s.y + s.boundBottom - cameraY;
-        int y2 = s.y + s.boundTop - cameraY;
-        return x2 >= 0 && y2 >= 0 &&
-                x1 <= canvas.clipRight - canvas.clipLeft &&
-                y1 <= canvas.clipBottom - canvas.clipTop;
+        int right = s.x + s.boundRight - cameraX;
+        int left = s.x + s.boundLeft - cameraX;
+        int bottom = s.y + s.boundBottom - cameraY;
+        int top = s.y + s.boundTop - cameraY;
+        return left >= 0 && top >= 0 &&
+                right <= canvas.clipRight - canvas.clipLeft &&
+                bottom <= canvas.clipBottom - canvas.clipTop;
     }
 
     /**
@@ -913,10 +906,9 @@ public class MainPRG extends Piglet implements Runnable {
         if (bossDefeated && (canvas.getGameTime() - s.startTime) / 500L % 2L == 0L) {
             return;
         }
-        int bobId = s.bobId;
         int x = toScreenX(s.x) - 40;
         int y = toScreenY(s.y);
-        canvas.drawStripFrame(bobId, x, y, 0, 80, 1);
+        canvas.drawStripFrame(s.bobId, x, y, 0, 80, 1);
     }
 
     /**
@@ -1912,10 +1904,9 @@ public class MainPRG extends Piglet implements Runnable {
             } else {
                 dx = 6;
             }
-            int step = dx / 1;
             // dx is -6 when the shuriken moves right and 6 when it moves left. The tested segment
             // therefore reaches 6 px beyond both the old and the new x.
-            if (checkSpriteHit(oldX + step, s.x - step, s.y, s.damage, s.vx, now)) {
+            if (checkSpriteHit(oldX + dx, s.x - dx, s.y, s.damage, s.vx, now)) {
                 s.name = "NULL";
             }
         }
@@ -2171,12 +2162,12 @@ public class MainPRG extends Piglet implements Runnable {
     private void playIntro() throws GameException {
         Sprite v = findSprite("Veril");
         int savedFlags = stateFlags;
-        stateFlags = 0;
+        stateFlags = FLAG_NONE;
         long startMs = canvas.getGameTime();
         long nowMs;
         do {
             nowMs = canvas.getGameTime();
-            byte lit = (byte) (int) (nowMs / 300L % 2L * 5L);
+            byte lit = (byte) (nowMs / 300L % 2L * 5L);
             for (int i = 13; i <= 27; i++) {
                 tileMap.tiles[0][i][6] = lit;
             }
@@ -2497,9 +2488,6 @@ public class MainPRG extends Piglet implements Runnable {
             canvas.loadBob(bobId, path);
             return;
         }
-        for (int i = 0; i < paletteValues.length; i++) {
-            paletteValues[i] = 0;
-        }
         paletteValues[9] = -1;
         paletteValues[10] = -1;
         paletteValues[11] = -1;
@@ -2530,7 +2518,6 @@ public class MainPRG extends Piglet implements Runnable {
         if (tileMap != null) {
             tileMap.dispose();
         }
-        tileMap = null;
         tileMap = new TileMap(canvas, canvas.clipLeft, canvas.clipTop, canvas.clipRight, canvas.clipBottom);
         setLoadProgress(70);
         if (altTiles) {
@@ -2585,8 +2572,7 @@ public class MainPRG extends Piglet implements Runnable {
         prevPlayerX = playerX;
         prevPlayerY = playerY;
         stateFlags = FLAG_NONE;
-        // 0 is FACING_RIGHT.
-        facing = 0;
+        facing = FACING_RIGHT;
         health = maxHealth;
     }
 
@@ -2775,7 +2761,7 @@ public class MainPRG extends Piglet implements Runnable {
         }
         // The bonus seconds from the last rank are added here. showResults and checkGameOver set
         // bonusTime back to 0.
-        timeBudget += (long) bonusTime;
+        timeBudget += bonusTime;
         // 999 fits the three-digit ammo readout.
         if (infiniteAmmo) {
             maxAmmo = 999;
@@ -2800,7 +2786,7 @@ public class MainPRG extends Piglet implements Runnable {
         infiniteAmmo = false;
         invulnerable = false;
         bonusTime = 0;
-        stateFlags = 0;
+        stateFlags = FLAG_NONE;
         long nowMs;
         do {
             nowMs = canvas.getGameTime();
@@ -2828,14 +2814,14 @@ public class MainPRG extends Piglet implements Runnable {
         } else {
             hitPct = 100;
         }
-        long startTime2 = canvas.getGameTime();
+        long countStartMs = canvas.getGameTime();
         int x = canvas.centerX - 43;
         int lineGap = canvas.max(12, lineHeight);
         int progress;
         do {
             // progress climbs by 1 every 5 ms, so the count-up and the fade to grey level 255 take
             // 5 s.
-            progress = (int) (canvas.getGameTime() - startTime2) / 5;
+            progress = (int) (canvas.getGameTime() - countStartMs) / 5;
             if (progress > 1000) {
                 progress = 1000;
             }
@@ -3552,7 +3538,6 @@ public class MainPRG extends Piglet implements Runnable {
             }
         }
         // Each byte is stored as an ASCII digit.
-        saveData = new byte[data.length()];
         saveData = data.getBytes();
         for (int i = 0; i < saveData.length; i++) {
             // '0' is 48, so the character "1" becomes 1.
