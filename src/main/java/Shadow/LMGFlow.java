@@ -33,14 +33,14 @@ public class LMGFlow extends Canvas {
 	int level;
 	private int focus;
 	private Timer timer;
-	private LMGFlow$GaugeTimerTask gauge;
+	private GaugeTimerTask gauge;
 
 	public LMGFlow(LMMainPRG midlet, LmWrapper licenseWrapper) {
 		this.midlet = midlet;
 		this.licenseWrapper = licenseWrapper;
 		rows = new MenuObject[] { new MenuObject(1, "Play") };
 		vSetUp("Licensed", "Your licence is valid. Choose Play to start the game.",
-				new LMGFlowClosure(this));
+				new LMGFlowLicensedListener(this));
 	}
 
 	public LMGFlow(LMMainPRG midlet, LmWrapper licenseWrapper, PurchaseItem[] purchaseItems) {
@@ -53,7 +53,7 @@ public class LMGFlow extends Canvas {
 			rows[i].sPrice = purchaseItems[i].getPrice();
 		}
 		vSetUp("Licence needed", "A licence is needed to play. Choose a purchase option from the menu.",
-				new LMGFlowClosure2(this));
+				new LMGFlowPurchaseListener(this));
 	}
 
 	private void vSetUp(String title, String text, CommandListener listener) {
@@ -93,7 +93,7 @@ public class LMGFlow extends Canvas {
 		vStopGauge();
 		level = newLevel;
 		if (level == 2) {
-			gauge = new LMGFlow$GaugeTimerTask(this, this, 0, 100, 5);
+			gauge = new GaugeTimerTask(this, this, 0, 100, 5);
 			timer = new Timer();
 			timer.schedule(gauge, 0, 100);
 		}

@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 
-public class LMGFlow$GaugeTimerTask extends TimerTask {
+public class GaugeTimerTask extends TimerTask {
    int start;
    int limit;
    int value;
@@ -12,14 +12,9 @@ public class LMGFlow$GaugeTimerTask extends TimerTask {
    Canvas canvas;
    private final LMGFlow owner;
 
-   public LMGFlow$GaugeTimerTask(LMGFlow owner, Canvas canvas, int start, int limit, int step) {
+   public GaugeTimerTask(LMGFlow owner, Canvas canvas, int start, int limit, int step) {
       super();
       this.owner = owner;
-      this.start = 0;
-      this.limit = 100;
-      this.value = 0;
-      this.step = 5;
-      this.canvas = null;
       this.start = start;
       this.limit = limit;
       this.step = step;

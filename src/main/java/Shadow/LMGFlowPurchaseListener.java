@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-class LMGFlowClosure2 implements CommandListener {
+class LMGFlowPurchaseListener implements CommandListener {
    private final LMGFlow flow;
 
-   LMGFlowClosure2(LMGFlow flow) {
+   LMGFlowPurchaseListener(LMGFlow flow) {
       this.flow = flow;
    }
 

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-class LMGFlowClosure implements CommandListener {
+class LMGFlowLicensedListener implements CommandListener {
    private final LMGFlow flow;
 
-   LMGFlowClosure(LMGFlow flow) {
+   LMGFlowLicensedListener(LMGFlow flow) {
       this.flow = flow;
    }
 
