@@ -74,7 +74,6 @@ public class GameCanvas extends FullCanvas {
 			this.backBuffer = Image.createImage(this.screenWidth,
 					this.screenHeight);
 		}
-		this.graphics = null;
 		this.graphics = this.backBuffer.getGraphics();
 		fillRect(0, 0, this.screenWidth, this.screenHeight, 0, 0, 0);
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
@@ -95,8 +94,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public long randomBelow(long maxValue) {
-		long minValue = 0;
-		long maxLimit = 2147483647;
+		long maxLimit = Integer.MAX_VALUE;
 		long j = this.random.nextInt();
 		if (j < 0) {
 			j = -j;
@@ -473,15 +471,15 @@ public class GameCanvas extends FullCanvas {
 				return null;
 			}
 		}
-		int bitDepth = 0;
+		int chunkLength = 0;
 		int numColors = 0;
 		int matches = 0;
 		int paletteIndex = 0;
 		while ((paletteIndex < imageData.length) && (matches < 4)) {
 			if (paletteIndex > 1) {
-				bitDepth = (imageData[(paletteIndex - 1)] & 0xFF)
+				chunkLength = (imageData[(paletteIndex - 1)] & 0xFF)
 						+ ((imageData[(paletteIndex - 2)] & 0xFF) << 8);
-				numColors = bitDepth / 3;
+				numColors = chunkLength / 3;
 			}
 			matches = 0;
 
@@ -520,13 +518,13 @@ public class GameCanvas extends FullCanvas {
 			long newCrc = computeCrc(imageData, paletteOffset - 4, paletteOffset
 					+ numColors * 3);
 			int crcIndex = paletteOffset + numColors * 3;
-			imageData[crcIndex] = ((byte) (int) ((newCrc
+			imageData[crcIndex] = ((byte) ((newCrc
 					& 0xFF000000) >> 24));
-			imageData[(crcIndex + 1)] = ((byte) (int) ((newCrc
+			imageData[(crcIndex + 1)] = ((byte) ((newCrc
 					& 0xFF0000) >> 16));
-			imageData[(crcIndex + 2)] = ((byte) (int) ((newCrc
+			imageData[(crcIndex + 2)] = ((byte) ((newCrc
 					& 0xFF00) >> 8));
-			imageData[(crcIndex + 3)] = ((byte) (int) (newCrc & 0xFF));
+			imageData[(crcIndex + 3)] = ((byte) (newCrc & 0xFF));
 		} else {
 			System.out.println("Error, file " + filename
 					+ " doesn't contain a palette!");
@@ -556,27 +554,27 @@ public class GameCanvas extends FullCanvas {
 				+ 1, (this.clipBottom - this.clipTop) + 1);
 	}
 
-	public void drawSpriteRepeated(int spriteIndex, int centerX, int amplitude,
-			int repeatCount, int direction, int flags) {
-		int startX = centerX - (direction * repeatCount);
+	public void drawStripFrame(int spriteIndex, int x, int y,
+			int frame, int frameWidth, int flags) {
+		int startX = x - (frameWidth * frame);
 		if ((flags & FLAG_REPEAT) != 0) {
-			for (int i = 0; i < direction; i++) {
-				this.graphics.setClip(centerX + i, 0, 1,
+			for (int i = 0; i < frameWidth; i++) {
+				this.graphics.setClip(x + i, 0, 1,
 						screenHeight + 1);
 				if ((flags & FLAG_CLIP) != 0) {
 					applyClip();
 				}
 				this.graphics.drawImage(this.sprites[spriteIndex], startX
-						+ (2 * i - (direction - 1)), amplitude, 20);
+						+ (2 * i - (frameWidth - 1)), y, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
-			this.graphics.setClip(centerX, 0, direction,
+			this.graphics.setClip(x, 0, frameWidth,
 					screenHeight + 1);
 			if ((flags & FLAG_CLIP) != 0) {
 				applyClip();
 			}
 			this.graphics.drawImage(this.sprites[spriteIndex], startX,
-					amplitude, 20);
+					y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -593,7 +591,7 @@ public class GameCanvas extends FullCanvas {
 					applyClip();
 				}
 				this.graphics.drawImage(this.sprites[spriteIndex], x - offsetX
-						+ (2 * i - (width - 1)), y - offsetY, 20);
+						+ (2 * i - (width - 1)), y - offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			this.graphics.setClip(x, y, width, height);
@@ -601,7 +599,7 @@ public class GameCanvas extends FullCanvas {
 				applyClip();
 			}
 			this.graphics.drawImage(this.sprites[spriteIndex], x - offsetX, y
-					- offsetY, 20);
+					- offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -727,7 +725,6 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	private void interpolateSine(int startAngle, int endAngle) {
-		int step = 0;
 		int startValue = this.cosTable[startAngle];
 		int endValue = this.cosTable[endAngle];
 		int range = endAngle - startAngle;
@@ -806,7 +803,6 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public void addRecord(String storeName, String text) {
-		byte[] buffer = new byte[text.length()];
 		byte[] record = text.getBytes();
 		try {
 			recordStore.addRecord(record, 0, record.length);
@@ -817,7 +813,6 @@ public class GameCanvas extends FullCanvas {
 
 	public String readLastRecord(int index) {
 		String text = "";
-		byte[] buffer = new byte[150];
 		try {
 			byte[] record = recordStore.getRecord(recordStore.getNextRecordID() - 1);
 			text = new String(record);
