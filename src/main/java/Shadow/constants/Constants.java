@@ -1,6 +1,5 @@
 package Shadow.constants;
 
-/** Given Constants */
 public class Constants {
   public static final int codeOne = 1;
   public static final boolean enabled = true; /* Boolean Constants */
