@@ -439,14 +439,14 @@ public class GameScreen
             if (file.charAt(i) == '/') pos = i + 1;
         }
 
-        String n1 = file.substring(pos);
+        String name = file.substring(pos);
 
         // Only the part after the last '/' is compared, and with duplicate names the last match
         // wins. loadResourceIndex must have run first.
         for (int i = 0; i < resourceNames.length; i++)
         {
-            String n2 = resourceNames[i];
-            if (n2.equals(n1))
+            String entry = resourceNames[i];
+            if (entry.equals(name))
             {
                 found = i;
             }

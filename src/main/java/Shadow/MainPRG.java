@@ -477,9 +477,9 @@ public class MainPRG extends Piglet implements Runnable {
         return canvas.paused;
     }
 
-    public void updateFrame(int x, int y, int width, int height, boolean drawFrame)
+    public void updateFrame(int x, int y, int width, int height, boolean showPauseMenu)
             throws GameException {
-        canvas.showPauseMenu = drawFrame;
+        canvas.showPauseMenu = showPauseMenu;
         if (canvas.showPauseMenu) {
             handleInput();
         }

@@ -82,9 +82,7 @@ public class TileMap {
 	public int loadMap(String mapFile, int number, int mapLayers)
 	{	
         	byte work[];
-        	int numTiles = 0;
-		int numTilesX = 0;
-		int numTilesY = 0;
+        	int mapNumber = 0;
    		DataInputStream data = null;
    		Class c = getClass();
 		clearBuffer();
@@ -102,9 +100,9 @@ public class TileMap {
 				mapHeight = data.readShort();
 
 				// Skip previous maps in file
-				numTiles = 1;
+				mapNumber = 1;
 				// Loops until the required level number has been reached
-				for (int iterCount = numTiles; iterCount != number; iterCount++) 
+				for (int iterCount = mapNumber; iterCount != number; iterCount++) 
 				{
                     // Skips to the next level and repeats until the current level is last level
 					long bytes = layers * mapWidth * mapHeight;
